@@ -754,7 +754,7 @@ public class AppUpdateListActivity  extends Activity
 				 strxml += "<price_chs>" + xml_itemApp.get_xml_price_chs()+ "</price_chs> \n";
 				 strxml += "<price_eng>" + xml_itemApp.get_xml_price_eng()+ "</price_eng> \n";
 				 strxml += "<package_name>" + xml_itemApp.get_xml_package_name()+ "</package_name> \n";
-				 strxml += "<install_date>" + xml_itemApp.get_xml_remove_date() + "</install_date> \n";
+				 strxml += "<install_date>" + xml_itemApp.get_xml_install_date() + "</install_date> \n";
 				 strxml += "</itemlist> \n";
 			 } 
 			 strxml += "</removed> \n";
