@@ -402,10 +402,10 @@ public class AppInstalledActivity extends Activity {
         		mstrXMLRemovedFilePath = file_dir.getParent() + File.separator + file_dir.getName();
         		mstrXMLRemovedFullFileName = mstrXMLRemovedFilePath + "/" + mstrXMLRemovedFileName;
         		
-        		ReportLocalRemovedXML(mstrXMLRemovedFullFileName, strAPPID);
-        		
         		// call remove app to server
         		ReportRemoveApp(strURL, strAPPID);
+        		
+        		ReportLocalRemovedXML(mstrXMLRemovedFullFileName, strAPPID);
         		// Removed only after both reports are made, so the item number used by them is
         		// still valid.
         		mlt_xmlAppList_all.remove(i);
