@@ -476,6 +476,7 @@ public class AppDetailsActivity extends Activity {
     					Engine.g_str_PackageName = mxml_appdetail.get_xml_package_name();
     					Engine.g_xml_appdetail=mxml_appdetail;
     					
+    					strImageURL = new ArrayList();
     					setImageURL();
 		          		
 		          		LoadScreenShotBmp();

@@ -1,0 +1,195 @@
+package com.ralrevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Job 6: the app page, opened as a user opens it, from a row of the main list. */
+public class AppPageTest extends StoreTestBase {
+	private MainPhoneActivity mMain;
+	private Intent mPageIntent;
+
+	/** Taps a row of the main screen's start list (recommended apps first: 1, 2, 4, 6, 9, 3...). */
+	private AppDetailsActivity openFromMainList(int row) {
+		if (mMain == null)
+			mMain = start(MainPhoneActivity.class, signIn("alice", "secret"));
+		ListView apps = mMain.findViewById(R.id.id_lstv_appslist);
+		waitFor(() -> apps.getAdapter() != null && apps.getAdapter().getCount() > 0);
+		tap(apps, row);
+		waitFor(() -> (mPageIntent = shadowOf(mMain).getNextStartedActivity()) != null);
+		AppDetailsActivity page = start(AppDetailsActivity.class, mPageIntent);
+		waitFor(() -> text(page, R.id.id_txtv_appname).length() > 0);
+		return page;
+	}
+
+	static void tap(AdapterView<?> list, int row) {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String rowText(ListView list, int row, int id) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+	}
+
+	static void install(String packageName, int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = versionCode;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	private static Intent next(Activity a, Class<?> cls) {
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	@Test
+	public void appTappedInTheMainListShowsItsPageReviewsScreenshotsAndRelatedApps() {
+		AppDetailsActivity page = openFromMainList(1);
+		assertEquals("2", mPageIntent.getStringExtra("AppID"));
+		assertEquals("Brick Works", text(page, R.id.id_txtv_company));
+		assertEquals("Free", text(page, R.id.id_txtv_price));
+		assertEquals(4f, ((RatingBar) page.findViewById(R.id.id_ratingBar_reviews)).getRating(), 0);
+		assertEquals("Downloads: 12800", text(page, R.id.id_txtv_times));
+		assertEquals("Drop the blocks & clear the lines.\nThree modes, 120 levels.", text(page, R.id.id_txtv_description));
+		assertTrue(((ImageView) page.findViewById(R.id.id_imgv_appicon)).getDrawable() instanceof BitmapDrawable);
+		assertEquals("Download", text(page, R.id.id_ibtn_install));
+		assertFalse(page.findViewById(R.id.id_txtv_myreviews).isEnabled());
+
+		View desc = page.findViewById(R.id.id_layout_desc);
+		click(page, R.id.id_layout_desc_frame);
+		assertEquals(LayoutParams.WRAP_CONTENT, desc.getLayoutParams().height);
+		click(page, R.id.id_layout_desc_frame);
+		assertEquals(100, desc.getLayoutParams().height);
+
+		AdapterView<?> shots = page.findViewById(R.id.id_gallery_screenshot);
+		assertEquals(3, shots.getCount());
+		click(page, R.id.id_imgv_screenshotarrow_l);
+		assertEquals(1, shots.getSelectedItemPosition());
+		click(page, R.id.id_imgv_screenshotarrow_r);
+		assertEquals(0, shots.getSelectedItemPosition());
+		tap(shots, 1);
+		Intent shotIntent = next(page, ScreenShotFSActivity.class);
+		assertEquals("img/app2_2.png", shotIntent.getStringExtra("AppImage"));
+		ScreenShotFSActivity shot = start(ScreenShotFSActivity.class, shotIntent);
+		ImageView image = shot.findViewById(R.id.id_imgv_appimage);
+		waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.app_default);
+		click(shot, R.id.id_btn_back);
+		assertTrue(shot.isFinishing());
+
+		ListView reviews = page.findViewById(R.id.id_lstv_reviewslist);
+		assertEquals(5, reviews.getAdapter().getCount());
+		assertEquals("heidi", rowText(reviews, 0, R.id.id_txtv_username));
+		assertEquals("Best puzzle game here & free.", rowText(reviews, 0, R.id.id_txtv_reviews_title));
+		assertEquals("2024-06-04", rowText(reviews, 0, R.id.id_txtv_date));
+		click(page, R.id.id_btn_more_reviews);
+		assertEquals("2", next(page, ReviewsFSActivity.class).getStringExtra("AppID"));
+		tap(reviews, 2);
+		ReviewsFSActivity all = start(ReviewsFSActivity.class, next(page, ReviewsFSActivity.class));
+		ListView allReviews = all.findViewById(R.id.id_lstv_reviewslist);
+		waitFor(() -> allReviews.getAdapter() != null);
+		assertEquals(7, allReviews.getAdapter().getCount());
+		assertEquals("Great time killer.", rowText(allReviews, 6, R.id.id_txtv_reviews_title));
+		click(all, R.id.id_btn_back);
+		assertTrue(all.isFinishing());
+
+		// related apps: the other Puzzle app; its page has no support, contact, instructions or forum
+		ListView related = page.findViewById(R.id.id_lstv_recomment);
+		assertEquals(1, related.getAdapter().getCount());
+		tap(related, 0);
+		waitFor(() -> text(page, R.id.id_txtv_appname).equals("Gem Match"));
+		assertEquals(2, shots.getCount());
+		assertEquals(0, reviews.getAdapter().getCount());
+		for (int id : new int[] { R.id.id_txtv_support, R.id.id_txtv_contactus, R.id.id_txtv_instruction, R.id.id_txtv_forum })
+			assertFalse(page.findViewById(id).isEnabled());
+
+		// Home: the page returns to the main screen, which reloads its start list
+		Object before = ((ListView) mMain.findViewById(R.id.id_lstv_appslist)).getAdapter();
+		click(page, R.id.id_ibtn_home);
+		assertTrue(page.isFinishing());
+		assertEquals(0, shadowOf(page).getResultIntent().getIntExtra("ReturnFunction", -1));
+		shadowOf(mMain).receiveResult(mPageIntent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		ListView apps = mMain.findViewById(R.id.id_lstv_appslist);
+		waitFor(() -> apps.getAdapter() != before);
+		assertEquals(11, apps.getAdapter().getCount());
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void linksShareAndContactGoToTheHostProgramsAndSearchReturnsToTheMainScreen() {
+		AppDetailsActivity page = openFromMainList(2);
+		assertEquals("Price: RMB 20", text(page, R.id.id_txtv_price));
+		int[] links = { R.id.id_txtv_support, R.id.id_txtv_instruction, R.id.id_txtv_forum };
+		String[] urls = { "support", "manual", "forum" };
+		for (int i = 0; i < links.length; i++) {
+			assertTrue(page.findViewById(links[i]).isEnabled());
+			click(page, links[i]);
+			Intent browser = shadowOf(page).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertEquals("http://jetgames.example/" + urls[i], browser.getDataString());
+			assertEquals("com.android.browser", browser.getComponent().getPackageName());
+		}
+
+		click(page, R.id.id_txtv_contactus);
+		Intent mail = shadowOf(page).getNextStartedActivity();
+		assertEquals("com.google.android.gm", mail.getComponent().getPackageName());
+		assertEquals("help@jetgames.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("4", mServer.authorReports().get(0).get("item_no"));
+		assertEquals("alice", mServer.authorReports().get(0).get("cust_id"));
+
+		click(page, R.id.id_txtv_share);
+		Intent chooser = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(page.getString(R.string.str_share_item) + "&item_no=4", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		click(page, R.id.id_ibtn_search);
+		assertTrue(page.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+		assertEquals(1, shadowOf(page).getResultIntent().getIntExtra("ReturnFunction", -1));
+	}
+
+	@Test
+	public void installedAppShowsRemoveAndUpdateOnlyWhenItsVersionDiffers() {
+		install("com.example.blockpuzzle", 7);
+		install("com.example.homelauncher", 20);
+		AppDetailsActivity same = openFromMainList(1);
+		assertEquals("Remove", text(same, R.id.id_ibtn_install));
+		assertTrue(same.findViewById(R.id.id_txtv_myreviews).isEnabled());
+		assertEquals(View.GONE, same.findViewById(R.id.id_ibtn_update).getVisibility());
+		AppDetailsActivity older = openFromMainList(3);
+		assertEquals("Home Launcher", text(older, R.id.id_txtv_appname));
+		assertEquals("Remove", text(older, R.id.id_ibtn_install));
+		assertEquals(View.VISIBLE, older.findViewById(R.id.id_ibtn_update).getVisibility());
+		AppDetailsActivity paid = openFromMainList(2);
+		assertEquals("Price: USD 2.99", text(paid, R.id.id_txtv_price));
+		assertEquals("Download", text(paid, R.id.id_ibtn_install));
+		assertEquals(View.INVISIBLE, paid.findViewById(R.id.id_ibtn_update).getVisibility());
+	}
+}
