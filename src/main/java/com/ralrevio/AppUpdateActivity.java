@@ -392,6 +392,7 @@ public class AppUpdateActivity extends Activity{
 	{		
 		mxml_appdetail = getAppDetailXML(mstrServerPath + "detail.php", mstrAppID);
 		Engine.g_xml_appdetail = mxml_appdetail;
+		Engine.g_str_PackageName = mxml_appdetail.get_xml_package_name();
 		String strImgURL = ""; 
 		
 		String str_imgs = mxml_appdetail.get_xml_img_s();
