@@ -656,6 +656,7 @@ public class AppDetailsActivity extends Activity {
        					mlt_xmlAppList_related=getAppListXML_Related(mstrServerPath+"related_items.php",mstrAppID);
        					
        					Engine.g_str_PackageName = mxml_appdetail.get_xml_package_name();
+       					Engine.g_xml_appdetail=mxml_appdetail;
        					
        					strImageURL = new ArrayList();
        					setImageURL();
