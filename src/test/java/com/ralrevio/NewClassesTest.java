@@ -36,7 +36,7 @@ public class NewClassesTest extends StoreTestBase {
 	@Test
 	public void imageLoaderSetsTheImageOnlyWhileTheTagStillMatches() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		String url = "http://localhost:18765/img/app3.png";
+		String url = "http://localhost:18765/img/app3_1.png"; // a screenshot: no list loads it, so no test has it cached
 		ImageView kept = new ImageView(activity);
 		ImageView reused = new ImageView(activity);
 		kept.setTag(url);
