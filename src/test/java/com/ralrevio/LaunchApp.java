@@ -72,8 +72,10 @@ public class LaunchApp {
 			}
 			print(main);
 		} finally {
-			if (server != null)
+			if (server != null) {
+				Thread.sleep(1000); // lets the icons that the screen still loads arrive before the stand-in stops
 				server.stop();
+			}
 		}
 	}
 
