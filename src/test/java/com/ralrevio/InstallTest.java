@@ -221,11 +221,6 @@ public class InstallTest extends StoreTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(Object root, int id) {
-		View v = root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-		return ((TextView) v).getText().toString();
-	}
-
 	private String localFile(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
 	}

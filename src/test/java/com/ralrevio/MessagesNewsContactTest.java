@@ -63,10 +63,6 @@ public class MessagesNewsContactTest extends StoreTestBase {
 		return shadowOf(row(list, pos).getBackground()).getCreatedFromResId();
 	}
 
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void messageBoxReadsMarksAndDeletesMessages() throws Exception {
 		Intent intent = fromMenu(2);

@@ -1,8 +1,6 @@
 package com.ralrevio;
 
-import static com.ralrevio.AppPageTest.install;
 import static com.ralrevio.AppPageTest.rowText;
-import static com.ralrevio.AppPageTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -145,12 +144,8 @@ public class ServiceTest extends StoreTestBase {
 				+ "<itemlist><item_no>6</item_no><item_ver>21</item_ver><package_name>com.example.homelauncher</package_name></itemlist>"
 				+ "<itemlist><item_no>5</item_no><item_ver>4</item_ver><package_name>com.example.ninjarun</package_name></itemlist>"
 				+ "</removed>");
-		for (String[] app : new String[][] { { "com.example.blockpuzzle", "5" }, { "com.example.homelauncher", "21" } }) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = app[0];
-			info.versionCode = Integer.parseInt(app[1]);
-			shadowOf(mApp.getPackageManager()).installPackage(info);
-		}
+		install("com.example.blockpuzzle", 5);
+		install("com.example.homelauncher", 21);
 		signInAndStartService();
 		start(MainPhoneActivity.class, mMain); // its check reads interval 3600
 		idleMinutes(3);
