@@ -141,7 +141,7 @@ public class RalrevioService extends Service {
 			filter.addAction("com.ralrevio.service.install");
 			filter.addAction("com.ralrevio.service.postreview");
 			filter.addAction("com.ralrevio.service.allupdate");
-			registerReceiver(mreceiver, filter);
+			registerReceiver(mreceiver, filter, "com.ralrevio.permission.BROADCAST", null);
 			
 			// For System Install
 			mSysInstallReceiver = new SystemInstallReceiver();

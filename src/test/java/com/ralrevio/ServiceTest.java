@@ -84,7 +84,8 @@ public class ServiceTest extends StoreTestBase {
 		Robolectric.buildService(RalrevioService.class, service).create();
 		assertEquals("alice", Engine.g_xmlUserdata.get_xml_cust_id());
 		assertTrue(shadowOf(mApp).getRegisteredReceivers().stream()
-				.anyMatch(w -> w.intentFilter.hasAction("com.ralrevio.service.allupdate")));
+				.anyMatch(w -> w.intentFilter.hasAction("com.ralrevio.service.allupdate")
+						&& "com.ralrevio.permission.BROADCAST".equals(w.broadcastPermission)));
 		// signed in at its start, its first web-install check already lists the queued app
 		idleMinutes(3);
 		waitFor(() -> notification("Web Browser Lite") != null);
