@@ -307,6 +307,9 @@ public class SetInstallActivity extends Activity {
 		if(badditem){
 			String strpath = mstrServerPath + "detail.php";
 			xmlAppDetail xml_appdetail_install = getAppDetailXML(strpath,strAppID);
+			if(xml_appdetail_install == null){
+				return;
+			}
 			xmlAppList xml_item = new xmlAppList();
 			xml_item.set_xml_author(xml_appdetail_install.get_xml_author());
 			xml_item.set_xml_author_name(xml_appdetail_install.get_xml_author_name());

@@ -70,6 +70,18 @@ public class InstallTest extends StoreTestBase {
 	}
 
 	@Test
+	public void anInstallThatCannotReachTheStoreAfterwardsStillEndsOnThePage() throws Exception {
+		AppDetailsActivity page = openPage("alice", "secret", 5); // Gem Match, item 3
+		click(page, R.id.id_ibtn_install);
+		SetInstallActivity setup = downloaded(3);
+		IntentForResult toInstaller = asked(setup, Intent.ACTION_VIEW);
+		mServer.stop(); // the store is out of reach when the installer answers
+		host(setup, toInstaller.intent, "com.example.gemmatch", 3);
+		assertTrue(setup.isFinishing());
+		assertEquals("Remove", text(page, R.id.id_ibtn_install));
+	}
+
+	@Test
 	public void paidAppIsRefusedAndACancelledInstallShowsDownloadAgain() throws Exception {
 		AppDetailsActivity page = openPage("alice", "secret", 2); // Sky Racer, item 4, paid and not bought
 		click(page, R.id.id_ibtn_install);
