@@ -391,6 +391,12 @@ public class AppUpdateActivity extends Activity{
 	private void SetAppData()
 	{		
 		mxml_appdetail = getAppDetailXML(mstrServerPath + "detail.php", mstrAppID);
+		// no reply from the store: there is no app to show, update or remove
+		if (mxml_appdetail == null)
+		{
+			finish();
+			return;
+		}
 		Engine.g_xml_appdetail = mxml_appdetail;
 		Engine.g_str_PackageName = mxml_appdetail.get_xml_package_name();
 		String strImgURL = ""; 

@@ -178,6 +178,14 @@ public class InstallTest extends StoreTestBase {
 		assertFalse(detail("bob", "hunter2", 2).contains("<remove_date></remove_date>"));
 	}
 
+	@Test
+	public void updateScreenClosesWhenTheStoreCannotBeReached() throws Exception {
+		signIn("bob", "hunter2");
+		mServer.stop();
+		AppUpdateActivity screen = start(AppUpdateActivity.class, new Intent(app, AppUpdateActivity.class).putExtra("AppID", "2"));
+		assertTrue(screen.isFinishing());
+	}
+
 	/** Signs in, has the service running as sign-in starts it, and taps the main list's app at position. */
 	private AppDetailsActivity openPage(String user, String password, int position) {
 		Intent main = signIn(user, password);
