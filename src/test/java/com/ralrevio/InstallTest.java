@@ -82,6 +82,19 @@ public class InstallTest extends StoreTestBase {
 	}
 
 	@Test
+	public void installKeepsTheRecordedAppsWhoseNamesHoldMarkup() throws Exception {
+		Files.writeString(new File(app.getFilesDir(), "install.xml").toPath(), "<removed><itemlist><item_no>8</item_no>"
+				+ "<item_name>Tom &amp; Jerry</item_name><author_name>&lt;Toons&gt;</author_name></itemlist></removed>");
+		AppDetailsActivity page = openPage("alice", "secret", 5); // Gem Match, item 3
+		click(page, R.id.id_ibtn_install);
+		SetInstallActivity setup = downloaded(3);
+		host(setup, asked(setup, Intent.ACTION_VIEW).intent, "com.example.gemmatch", 3);
+		String saved = localFile("install.xml");
+		assertTrue(saved.contains("<item_name>Tom &amp; Jerry</item_name>") && saved.contains("<author_name>&lt;Toons&gt;</author_name>"));
+		assertTrue(saved.contains("<item_no>3</item_no>"));
+	}
+
+	@Test
 	public void paidAppIsRefusedAndACancelledInstallShowsDownloadAgain() throws Exception {
 		AppDetailsActivity page = openPage("alice", "secret", 2); // Sky Racer, item 4, paid and not bought
 		click(page, R.id.id_ibtn_install);
