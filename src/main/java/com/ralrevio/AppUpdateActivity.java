@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -715,18 +716,18 @@ public class AppUpdateActivity extends Activity{
 						{
 							xmlAppList xml_itemApp = mlt_xmlAppList_removed.get(i);
 							strxml = strxml + "<itemlist>" + " \n";
-							strxml = strxml + "<item_no>" + xml_itemApp.get_xml_item_no()+ "</item_no>" + " \n";
-							strxml = strxml + "<item_name>" + xml_itemApp.get_xml_item_name() + "</item_name>" + " \n";
-							strxml = strxml + "<item_ver>" + xml_itemApp.get_xml_item_ver() + "</item_ver>" + " \n";
-							strxml = strxml + "<img_s>" + xml_itemApp.get_xml_img_s() + "</img_s>" + " \n";     
-							strxml = strxml + "<downloads>" + xml_itemApp.get_xml_downloads() + "</downloads>" + " \n";
-							strxml = strxml + "<score>" + xml_itemApp.get_xml_score() + "</score>" + " \n";       
-							strxml = strxml + "<author>" + xml_itemApp.get_xml_author() + "</author>" + " \n";        
-							strxml = strxml + "<author_name>" + xml_itemApp.get_xml_author_name() + "</author_name>" + " \n";
-							strxml = strxml + "<pay_soft>" + xml_itemApp.get_xml_pay_soft() + "</pay_soft>" + " \n";
-							strxml = strxml + "<price_cht>" + xml_itemApp.get_xml_price_cht() + "</price_cht>" + " \n";  
-							strxml = strxml + "<price_chs>" + xml_itemApp.get_xml_price_chs() + "</price_chs>" + " \n";
-							strxml = strxml + "<price_eng>" + xml_itemApp.get_xml_price_eng() + "</price_eng>" + " \n";                                                   
+							strxml = strxml + "<item_no>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_no())+ "</item_no>" + " \n";
+							strxml = strxml + "<item_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_name()) + "</item_name>" + " \n";
+							strxml = strxml + "<item_ver>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_ver()) + "</item_ver>" + " \n";
+							strxml = strxml + "<img_s>" + TextUtils.htmlEncode(xml_itemApp.get_xml_img_s()) + "</img_s>" + " \n";     
+							strxml = strxml + "<downloads>" + TextUtils.htmlEncode(xml_itemApp.get_xml_downloads()) + "</downloads>" + " \n";
+							strxml = strxml + "<score>" + TextUtils.htmlEncode(xml_itemApp.get_xml_score()) + "</score>" + " \n";       
+							strxml = strxml + "<author>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author()) + "</author>" + " \n";        
+							strxml = strxml + "<author_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author_name()) + "</author_name>" + " \n";
+							strxml = strxml + "<pay_soft>" + TextUtils.htmlEncode(xml_itemApp.get_xml_pay_soft()) + "</pay_soft>" + " \n";
+							strxml = strxml + "<price_cht>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_cht()) + "</price_cht>" + " \n";  
+							strxml = strxml + "<price_chs>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_chs>" + " \n";
+							strxml = strxml + "<price_eng>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng()) + "</price_eng>" + " \n";                                                   
 							strxml = strxml + "</itemlist>" + " \n"; 
 						}
 						strxml = strxml + "</removed>" + " \n";

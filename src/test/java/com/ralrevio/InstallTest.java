@@ -178,6 +178,8 @@ public class InstallTest extends StoreTestBase {
 
 	@Test
 	public void updateScreenSaysWhenTheInstallFailsAndReportsAnAppAlreadyGone() throws Exception {
+		Files.writeString(new File(app.getFilesDir(), "uninstall.xml").toPath(),
+				"<removed><itemlist><item_no>8</item_no><item_name>Tom &amp; Jerry</item_name></itemlist></removed>");
 		signIn("bob", "hunter2");
 		AppUpdateActivity screen = start(AppUpdateActivity.class, new Intent(app, AppUpdateActivity.class).putExtra("AppID", "2"));
 		click(screen, R.id.id_btn_update);
@@ -188,6 +190,7 @@ public class InstallTest extends StoreTestBase {
 		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 		assertEquals("can't find " + PUZZLE, ShadowToast.getTextOfLatestToast());
 		assertTrue(localFile("uninstall.xml").contains("<item_no>2</item_no>"));
+		assertTrue(localFile("uninstall.xml").contains("<item_name>Tom &amp; Jerry</item_name>"));
 		assertFalse(detail("bob", "hunter2", 2).contains("<remove_date></remove_date>"));
 	}
 
