@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -1338,21 +1339,21 @@ public class RalrevioService extends Service {
 			{
 				xmlAppList xml_itemApp = mlt_xmlAppList_Install.get(i);
 				strxml += "<itemlist> \n";
-				strxml += "<item_no>" + xml_itemApp.get_xml_item_no() + "</item_no> \n";
-				strxml += "<item_name>" + xml_itemApp.get_xml_item_name() + "</item_name> \n";
-				strxml += "<item_ver>" + xml_itemApp.get_xml_item_ver() + "</item_ver> \n";
-				strxml += "<img_s>" + xml_itemApp.get_xml_img_s() + "</img_s> \n";				
-				strxml += "<downloads>" + xml_itemApp.get_xml_downloads() + "</downloads> \n";
-				strxml += "<score>" + xml_itemApp.get_xml_score() + "</score> \n";
-				strxml += "<author>" + xml_itemApp.get_xml_author() + "</author> \n";
-				strxml += "<author_name>" + xml_itemApp.get_xml_author_name() + "</author_name> \n";
-				strxml += "<pay_soft>" + xml_itemApp.get_xml_pay_soft() + "</pay_soft> \n";
-				strxml += "<price_cht>" + xml_itemApp.get_xml_price_chs() + "</price_cht> \n";
-				strxml += "<price_chs>" + xml_itemApp.get_xml_price_chs() + "</price_chs> \n";
-				strxml += "<price_eng>" + xml_itemApp.get_xml_price_eng() + "</price_eng> \n";
-				strxml += "<install_date>" + xml_itemApp.get_xml_remove_date() + "</install_date> \n";
+				strxml += "<item_no>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_no()) + "</item_no> \n";
+				strxml += "<item_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_name()) + "</item_name> \n";
+				strxml += "<item_ver>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_ver()) + "</item_ver> \n";
+				strxml += "<img_s>" + TextUtils.htmlEncode(xml_itemApp.get_xml_img_s()) + "</img_s> \n";				
+				strxml += "<downloads>" + TextUtils.htmlEncode(xml_itemApp.get_xml_downloads()) + "</downloads> \n";
+				strxml += "<score>" + TextUtils.htmlEncode(xml_itemApp.get_xml_score()) + "</score> \n";
+				strxml += "<author>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author()) + "</author> \n";
+				strxml += "<author_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author_name()) + "</author_name> \n";
+				strxml += "<pay_soft>" + TextUtils.htmlEncode(xml_itemApp.get_xml_pay_soft()) + "</pay_soft> \n";
+				strxml += "<price_cht>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_cht> \n";
+				strxml += "<price_chs>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_chs> \n";
+				strxml += "<price_eng>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng()) + "</price_eng> \n";
+				strxml += "<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_remove_date()) + "</install_date> \n";
 				
-				strxml += "<package_name>" + xml_itemApp.get_xml_package_name() + "</package_name> \n";
+				strxml += "<package_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_package_name()) + "</package_name> \n";
 				
 				if ( xml_itemApp.get_xml_install_date().equals(""))
 				{
@@ -1367,10 +1368,10 @@ public class RalrevioService extends Service {
 						strxml += "<install_date>" + strdate + "</install_date> \n";
 					}
 					else
-						strxml += "<install_date>" + xml_itemApp.get_xml_install_date() + "</install_date> \n";
+						strxml += "<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_install_date()) + "</install_date> \n";
 				}
 				else
-					strxml += "<install_date>" + xml_itemApp.get_xml_install_date() + "</install_date> \n";
+					strxml += "<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_install_date()) + "</install_date> \n";
 				
 				strxml += "</itemlist> \n";
 			}
@@ -1644,12 +1645,12 @@ public class RalrevioService extends Service {
 			{	
 				xmlMarquee item_Marquee = mlt_loccal_xmlMarquee.get(i);
 				strxml += "<flow_subtitles> \n";	
-				strxml += "<date>" + item_Marquee.get_xml_date() + "</date> \n";					
-				strxml += "<content>" + item_Marquee.get_xml_content() + "</content> \n";					
-				strxml += "<id>" + item_Marquee.get_xml_id() + "</id> \n";					
-				strxml += "<subject>" + item_Marquee.get_xml_subject() + "</subject> \n";					
-				strxml += "<report>" + item_Marquee.get_xml_report() + "</report> \n";					
-				strxml += "<status>" + item_Marquee.get_xml_status() + "</status> \n";					
+				strxml += "<date>" + TextUtils.htmlEncode(item_Marquee.get_xml_date()) + "</date> \n";					
+				strxml += "<content>" + TextUtils.htmlEncode(item_Marquee.get_xml_content()) + "</content> \n";					
+				strxml += "<id>" + TextUtils.htmlEncode(item_Marquee.get_xml_id()) + "</id> \n";					
+				strxml += "<subject>" + TextUtils.htmlEncode(item_Marquee.get_xml_subject()) + "</subject> \n";					
+				strxml += "<report>" + TextUtils.htmlEncode(item_Marquee.get_xml_report()) + "</report> \n";					
+				strxml += "<status>" + TextUtils.htmlEncode(item_Marquee.get_xml_status()) + "</status> \n";					
 				if ( item_Marquee.get_xml_delete() )
 					strxml += "<delete>1</delete> \n";					
 				else

@@ -138,6 +138,17 @@ public class ServiceTest extends StoreTestBase {
 	}
 
 	@Test
+	public void savedStoreMessagesKeepTheirMarkup() throws Exception {
+		File saved = new File(mApp.getFilesDir(), "flow_subtit.xml");
+		Files.writeString(saved.toPath(), "<removed><flow_subtitles><id>9</id><subject>Q&amp;A &lt;live&gt;</subject>"
+				+ "<read>1</read></flow_subtitles></removed>");
+		signInAndStartService();
+		start(MainPhoneActivity.class, mMain);
+		waitFor(() -> notification("3 new store messages") != null);
+		assertTrue(Files.readString(saved.toPath()).contains("<subject>Q&amp;A &lt;live&gt;</subject>"));
+	}
+
+	@Test
 	public void updateTimerCountsInstalledAppsWhoseVersionDiffersAndFollowsTheInterval() throws Exception {
 		// recorded installs: 2 (store version 7, device 5), 6 (21 on both), 5 (gone from the device)
 		Files.writeString(new File(mApp.getFilesDir(), "install.xml").toPath(), "<removed>"
