@@ -430,7 +430,7 @@ public class RalrevioService extends Service {
 						String strURL = mstrServerPath + "download.php";
 						if ( Engine.g_xmlUserdata != null )
 							m_xmlUser_device = Engine.g_xmlUserdata;
-						getApkDataSourceHttpPost(strURL, mstrMarketAppID);
+						mbUpdate = getApkDataSourceHttpPost(strURL, mstrMarketAppID);
 					}
 				}
 				ires = 1;
@@ -767,8 +767,9 @@ public class RalrevioService extends Service {
 		return data;
 	}
 	
-	private void getApkDataSourceHttpPost(String strpath, String str_itemno)
+	private boolean getApkDataSourceHttpPost(String strpath, String str_itemno)
 	{
+		boolean bres = false;
 		HttpPost httpRequest =new HttpPost(strpath);
         List <NameValuePair> params = new ArrayList<NameValuePair>();
         
@@ -866,6 +867,7 @@ public class RalrevioService extends Service {
                 intent2.putExtras(bud);
                 // 開始要新的activity
                 startActivity(intent2);
+                bres = true;
                 
                 try{
                      is.close();
@@ -875,6 +877,7 @@ public class RalrevioService extends Service {
         }catch (Exception e)
         { //若發生錯誤，則執行Catch後的動作
         } //end try
+        return bres;
 	}
 	
 	private int getAppUpdateListXML(String path){
@@ -1722,8 +1725,17 @@ public class RalrevioService extends Service {
 								
 								showInstallNotification(strAppName, strAppID);
 								// Download
-								getApkDataSourceHttpPost(strURL, strAppID);
-								setdownload( strAppID );
+								if (getApkDataSourceHttpPost(strURL, strAppID))
+									setdownload( strAppID );
+								else
+								{
+									// not downloaded: dropped as an install that did not happen, and the app page shows Download again
+									Engine.g_lt_AppId_PackageName.remove(item_AppId_PackageName);
+									Intent msgintent = new Intent("com.ralrevio.install.done");
+									msgintent.putExtra("AppID", strAppID);
+									msgintent.putExtra("Installed", false);
+									sendBroadcast(msgintent);
+								}
 	
 								int iappid = Integer.valueOf(strAppID);
 								NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -98,8 +98,9 @@ public class InstallTest extends StoreTestBase {
 	public void paidAppIsRefusedAndACancelledInstallShowsDownloadAgain() throws Exception {
 		AppDetailsActivity page = openPage("alice", "secret", 2); // Sky Racer, item 4, paid and not bought
 		click(page, R.id.id_ibtn_install);
-		waitFor(() -> Engine.g_lt_AppId_PackageName.size() == 1 && Engine.g_lt_AppId_PackageName.get(0).get_Downloaded()
-				&& shadowOf(nm).getNotification(2131034112 + 4) == null);
+		assertEquals("Installing…", text(page, R.id.id_ibtn_install));
+		waitFor(() -> text(page, R.id.id_ibtn_install).equals("Download") && shadowOf(nm).getNotification(2131034112 + 4) == null);
+		assertTrue(Engine.g_lt_AppId_PackageName.isEmpty()); // a later Download tries again
 		assertFalse(new File(Engine.downloadDir + "4.apk").exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
 
