@@ -1351,7 +1351,7 @@ public class RalrevioService extends Service {
 				strxml += "<author>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author()) + "</author> \n";
 				strxml += "<author_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author_name()) + "</author_name> \n";
 				strxml += "<pay_soft>" + TextUtils.htmlEncode(xml_itemApp.get_xml_pay_soft()) + "</pay_soft> \n";
-				strxml += "<price_cht>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_cht> \n";
+				strxml += "<price_cht>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_cht()) + "</price_cht> \n";
 				strxml += "<price_chs>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_chs> \n";
 				strxml += "<price_eng>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng()) + "</price_eng> \n";
 				strxml += "<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_remove_date()) + "</install_date> \n";
