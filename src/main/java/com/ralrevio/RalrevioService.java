@@ -163,7 +163,11 @@ public class RalrevioService extends Service {
 			{
 				getUserDeviceData();
 				
-				blogin = Login();
+				new Thread(){
+					public void run(){
+						blogin = Login();
+					};
+				}.start();
 				
 				handler_webInstall.postDelayed(CheckWebInstall, 3 * 60 * 1000);
 				handler_update.postDelayed(CheckAppUpdate, 5 * 60 * 1000);

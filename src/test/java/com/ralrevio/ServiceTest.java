@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -44,7 +45,17 @@ public class ServiceTest extends StoreTestBase {
 		return null;
 	}
 
+	/** Lets minutes pass; the service signs in on a thread of its own, done well within them on a device. */
 	private static void idleMinutes(long minutes) {
+		waitFor(() -> {
+			try {
+				Field signedIn = RalrevioService.class.getDeclaredField("blogin");
+				signedIn.setAccessible(true);
+				return signedIn.getBoolean(null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
 	}
 
@@ -81,7 +92,11 @@ public class ServiceTest extends StoreTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(mApp).getNextStartedService();
 		assertStarts(RalrevioService.class, service);
-		Robolectric.buildService(RalrevioService.class, service).create();
+		long start = System.currentTimeMillis();
+		synchronized (mServer) { // the stand-in holds its replies: the service's start does not wait for its sign-in
+			Robolectric.buildService(RalrevioService.class, service).create();
+			assertTrue(System.currentTimeMillis() - start < 10000);
+		}
 		assertEquals("alice", Engine.g_xmlUserdata.get_xml_cust_id());
 		assertTrue(shadowOf(mApp).getRegisteredReceivers().stream()
 				.anyMatch(w -> w.intentFilter.hasAction("com.ralrevio.service.allupdate")
