@@ -1778,8 +1778,13 @@ public class RalrevioService extends Service {
 			else if ("com.ralrevio.service.allupdate".equals(intent.getAction())) {
 				try {
 					// Web Install Check
-					WebInstallUpdate();
-					// User Message Check
+					new Thread(){
+						public void run(){
+							WebInstallUpdate();
+						};
+					}.start();
+					// User Message Check, left on this thread: the main screen that sends this
+					// broadcast shows the marquee it refreshes when its first list arrives
 					CheckUserMsg();
 				}
 				catch(Exception e)

@@ -175,6 +175,7 @@ public class ServiceTest extends StoreTestBase {
 		install("com.example.homelauncher", 21);
 		signInAndStartService();
 		start(MainPhoneActivity.class, mMain); // its check reads interval 3600
+		waitFor(() -> notification("Web Browser Lite") != null);
 		idleMinutes(3);
 		waitFor(() -> notification("Web Browser Lite") != null);
 		idleMinutes(2);
