@@ -460,7 +460,7 @@ public class SetInstallActivity extends Activity {
 				strxml+="<price_cht>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_cht()) + "</price_cht> \n";
 				strxml+="<price_chs>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_chs> \n";
 				strxml+="<price_eng>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng()) + "</price_eng> \n";
-				strxml+="<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_remove_date()) + "</install_date> \n";
+				strxml+="<remove_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_remove_date()) + "</remove_date> \n";
 				strxml+="<package_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_package_name()) + "</package_name> \n";
 				strxml+="<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_install_date()) + "</install_date> \n";
 				strxml+="</itemlist> \n";    
