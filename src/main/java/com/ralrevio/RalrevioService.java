@@ -839,7 +839,7 @@ public class RalrevioService extends Service {
 				    			
 								int ipercent = 0;
 								if (iTotal > 0)
-									ipercent = idownload * 100 / iTotal;
+									ipercent = (int) ((long) idownload * 100 / iTotal);
 								
 								if (mnotif != null)
 					    			if (ipercent > ioldpercent)
