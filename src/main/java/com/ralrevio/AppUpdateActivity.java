@@ -824,6 +824,7 @@ public class AppUpdateActivity extends Activity{
                      }
                      fos.write(buf, 0, numread);
                 }                           
+                fos.close();
             	
 
                 openApkFile(apkTempFile);                
