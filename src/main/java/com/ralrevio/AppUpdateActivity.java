@@ -413,8 +413,8 @@ public class AppUpdateActivity extends Activity{
 		}
 		
 		
-		Bitmap bm = getHttpBitmap(strImgURL);
-		mimgvAppIcon.setImageBitmap(bm);
+		mimgvAppIcon.setTag(strImgURL);
+		new ImageLoader(getApplicationContext()).DisplayImage(strImgURL, this, mimgvAppIcon);
 		mtxtvAppName.setText(mxml_appdetail.get_xml_item_name());
 		mtxtvAppCompany.setText(mxml_appdetail.get_xml_author_name());
 		
