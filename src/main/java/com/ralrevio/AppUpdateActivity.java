@@ -170,8 +170,14 @@ public class AppUpdateActivity extends Activity{
 				}
 				else
 				{
-					String strURL = Engine.g_str_ServerPath + "uninstall.php";
-		 			ReportRemoveApp(strURL, Engine.g_str_AppID);
+					final String strURL = Engine.g_str_ServerPath + "uninstall.php";
+					new Thread()
+					{
+						public void run()
+						{
+							ReportRemoveApp(strURL, Engine.g_str_AppID);
+						}
+					}.start();
 					ReportLocalRemovedXML(mstrXMLRemovedFullFileName,Engine.g_str_AppID);
 					Toast.makeText(AppUpdateActivity.this, "can't find " + strPackageName, Toast.LENGTH_LONG).show();	
 				}
@@ -303,7 +309,7 @@ public class AppUpdateActivity extends Activity{
 		boolean bInstall = CheckAppInstalled(strPackageName);
 		if (requestCode == 2)
 		{
-			String strURL = Engine.g_str_ServerPath + "uninstall.php";
+			final String strURL = Engine.g_str_ServerPath + "uninstall.php";
 	        if (!bInstall)
 	    	{
 	 			
@@ -313,7 +319,13 @@ public class AppUpdateActivity extends Activity{
 			
 	 			
 				ReportLocalRemovedXML(mstrXMLRemovedFullFileName,Engine.g_str_AppID);
-	 			ReportRemoveApp(strURL, Engine.g_str_AppID);
+				new Thread()
+				{
+					public void run()
+					{
+						ReportRemoveApp(strURL, Engine.g_str_AppID);
+					}
+				}.start();
 	    	}
 	 		else
 	 		{
@@ -322,11 +334,17 @@ public class AppUpdateActivity extends Activity{
 		}
 		else
 		{
-			String strURL = Engine.g_str_ServerPath + "install.php";
+			final String strURL = Engine.g_str_ServerPath + "install.php";
 			
 			if (bInstall)
 	    	{
-				ReportInstall(strURL, Engine.g_str_AppID);
+				new Thread()
+				{
+					public void run()
+					{
+						ReportInstall(strURL, Engine.g_str_AppID);
+					}
+				}.start();
 	    	}
 			else
 			{

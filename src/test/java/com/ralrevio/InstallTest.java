@@ -167,14 +167,14 @@ public class InstallTest extends StoreTestBase {
 		assertEquals(Engine.downloadDir, apk.getParent() + "/");
 		assertTrue(apk.length() > 0);
 		host(screen, toInstaller.intent, PUZZLE, 7);
-		assertFalse(detail("bob", "hunter2", 2).contains("<install_date></install_date>"));
+		reported("bob", "hunter2", 2, "install_date");
 
 		click(screen, R.id.id_ibtn_remove);
 		IntentForResult ask = asked(screen, Intent.ACTION_DELETE);
 		assertEquals("package:" + PUZZLE, ask.intent.getDataString());
 		host(screen, ask.intent, PUZZLE, -1);
 		assertTrue(localFile("uninstall.xml").contains("<item_no>2</item_no>"));
-		assertFalse(detail("bob", "hunter2", 2).contains("<remove_date></remove_date>"));
+		reported("bob", "hunter2", 2, "remove_date");
 	}
 
 	@Test
@@ -192,7 +192,7 @@ public class InstallTest extends StoreTestBase {
 		assertEquals("can't find " + PUZZLE, ShadowToast.getTextOfLatestToast());
 		assertTrue(localFile("uninstall.xml").contains("<item_no>2</item_no>"));
 		assertTrue(localFile("uninstall.xml").contains("<item_name>Tom &amp; Jerry</item_name>"));
-		assertFalse(detail("bob", "hunter2", 2).contains("<remove_date></remove_date>"));
+		reported("bob", "hunter2", 2, "remove_date");
 	}
 
 	@Test
@@ -260,6 +260,17 @@ public class InstallTest extends StoreTestBase {
 
 	private String localFile(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Waits until the stand-in's detail.php tells the user the app's date of that kind (install_date, remove_date). */
+	private void reported(String user, String password, int item, String date) {
+		waitFor(() -> {
+			try {
+				return !detail(user, password, item).contains("<" + date + "></" + date + ">");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	/** What the stand-in's detail.php now tells the user about the app. */
