@@ -40,7 +40,7 @@ public class SetInstallActivity extends Activity {
 		mEngine = Engine.getInstance();
 		m_xmlUserdata = mEngine.g_xmlUserdata;
 		int iappid = requestCode;
-		String strAppID = String.valueOf(iappid);
+		final String strAppID = String.valueOf(iappid);
 		
 		boolean binstalled = CheckAppInstalled(strAppID);
 		if(binstalled){
@@ -58,14 +58,22 @@ public class SetInstallActivity extends Activity {
 			mstrXMLInstallFullFileName = mstrXMLInstallFilePath + "/" + mstrXMLInstallFileName;
 			ReportInstallXML(mstrXMLInstallFullFileName, strAppID);
 			
-			String strinstallURL = Engine.g_str_ServerPath + "install.php";
-			ReportInstall(strinstallURL, strAppID);
+			final String strinstallURL = Engine.g_str_ServerPath + "install.php";
+			new Thread(){
+				public void run(){
+					ReportInstall(strinstallURL, strAppID);
+				}
+			}.start();
 			RemoveInstallItem(strAppID);
 		}else{
 			RemoveInstallItem(strAppID);
 			if(miInstallType==1){
-				String strinstallURL = Engine.g_str_ServerPath + "uninstall.php";
-				ReportUnInstall(strinstallURL, strAppID);
+				final String strinstallURL = Engine.g_str_ServerPath + "uninstall.php";
+				new Thread(){
+					public void run(){
+						ReportUnInstall(strinstallURL, strAppID);
+					}
+				}.start();
 			}else{
 				Intent msgintent = new Intent();  
 				msgintent.setAction("com.ralrevio.install.done");

@@ -65,7 +65,7 @@ public class InstallTest extends StoreTestBase {
 		assertTrue(setup.isFinishing());
 		assertEquals("Remove", install.getText().toString());
 		assertTrue(localFile("install.xml").contains("<item_no>3</item_no>"));
-		assertFalse(detail("alice", "secret", 3).contains("<install_date></install_date>"));
+		reported("alice", "secret", 3, "install_date");
 		assertTrue(Engine.g_lt_AppId_PackageName.isEmpty());
 	}
 
@@ -125,7 +125,7 @@ public class InstallTest extends StoreTestBase {
 		host(setup, asked(setup, Intent.ACTION_VIEW).intent, PUZZLE, 7);
 		assertEquals("Remove", text(page, R.id.id_ibtn_install));
 		assertTrue(localFile("install.xml").contains("<item_no>2</item_no>"));
-		assertFalse(detail("bob", "hunter2", 2).contains("<install_date></install_date>"));
+		reported("bob", "hunter2", 2, "install_date");
 	}
 
 	@Test
