@@ -295,6 +295,9 @@ public class SetInstallActivity extends Activity {
 			List<xmlAppList> mlt_xmlAppList_All = new ArrayList<xmlAppList>(); 
 			String strpath = mstrServerPath + "already_item.php";
 			mlt_xmlAppList_All = getAppListXML(strpath);
+			if(mlt_xmlAppList_All == null){
+				return;
+			}
 			mlt_xmlAppList_Install = mlt_xmlAppList_All;
 			WriteInstallXMLToFile(mstrXMLInstallFullFileName);
 		}
@@ -433,6 +436,7 @@ public class SetInstallActivity extends Activity {
    				
    			} 
    		} catch(Exception e){ 
+   			data = null; 
    		} 
    		return data; 
    	}	

@@ -79,6 +79,7 @@ public class InstallTest extends StoreTestBase {
 		host(setup, toInstaller.intent, "com.example.gemmatch", 3);
 		assertTrue(setup.isFinishing());
 		assertEquals("Remove", text(page, R.id.id_ibtn_install));
+		assertFalse(new File(app.getFilesDir(), "install.xml").exists()); // the next install fetches the store's list
 	}
 
 	@Test
