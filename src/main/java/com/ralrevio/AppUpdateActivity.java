@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,8 +170,14 @@ public class AppUpdateActivity extends Activity{
 				}
 				else
 				{
-					String strURL = Engine.g_str_ServerPath + "uninstall.php";
-		 			ReportRemoveApp(strURL, Engine.g_str_AppID);
+					final String strURL = Engine.g_str_ServerPath + "uninstall.php";
+					new Thread()
+					{
+						public void run()
+						{
+							ReportRemoveApp(strURL, Engine.g_str_AppID);
+						}
+					}.start();
 					ReportLocalRemovedXML(mstrXMLRemovedFullFileName,Engine.g_str_AppID);
 					Toast.makeText(AppUpdateActivity.this, "can't find " + strPackageName, Toast.LENGTH_LONG).show();	
 				}
@@ -302,7 +309,7 @@ public class AppUpdateActivity extends Activity{
 		boolean bInstall = CheckAppInstalled(strPackageName);
 		if (requestCode == 2)
 		{
-			String strURL = Engine.g_str_ServerPath + "uninstall.php";
+			final String strURL = Engine.g_str_ServerPath + "uninstall.php";
 	        if (!bInstall)
 	    	{
 	 			
@@ -312,7 +319,13 @@ public class AppUpdateActivity extends Activity{
 			
 	 			
 				ReportLocalRemovedXML(mstrXMLRemovedFullFileName,Engine.g_str_AppID);
-	 			ReportRemoveApp(strURL, Engine.g_str_AppID);
+				new Thread()
+				{
+					public void run()
+					{
+						ReportRemoveApp(strURL, Engine.g_str_AppID);
+					}
+				}.start();
 	    	}
 	 		else
 	 		{
@@ -321,11 +334,17 @@ public class AppUpdateActivity extends Activity{
 		}
 		else
 		{
-			String strURL = Engine.g_str_ServerPath + "install.php";
+			final String strURL = Engine.g_str_ServerPath + "install.php";
 			
 			if (bInstall)
 	    	{
-				ReportInstall(strURL, Engine.g_str_AppID);
+				new Thread()
+				{
+					public void run()
+					{
+						ReportInstall(strURL, Engine.g_str_AppID);
+					}
+				}.start();
 	    	}
 			else
 			{
@@ -391,6 +410,12 @@ public class AppUpdateActivity extends Activity{
 	private void SetAppData()
 	{		
 		mxml_appdetail = getAppDetailXML(mstrServerPath + "detail.php", mstrAppID);
+		// no reply from the store: there is no app to show, update or remove
+		if (mxml_appdetail == null)
+		{
+			finish();
+			return;
+		}
 		Engine.g_xml_appdetail = mxml_appdetail;
 		Engine.g_str_PackageName = mxml_appdetail.get_xml_package_name();
 		String strImgURL = ""; 
@@ -406,8 +431,8 @@ public class AppUpdateActivity extends Activity{
 		}
 		
 		
-		Bitmap bm = getHttpBitmap(strImgURL);
-		mimgvAppIcon.setImageBitmap(bm);
+		mimgvAppIcon.setTag(strImgURL);
+		new ImageLoader(getApplicationContext()).DisplayImage(strImgURL, this, mimgvAppIcon);
 		mtxtvAppName.setText(mxml_appdetail.get_xml_item_name());
 		mtxtvAppCompany.setText(mxml_appdetail.get_xml_author_name());
 		
@@ -709,18 +734,18 @@ public class AppUpdateActivity extends Activity{
 						{
 							xmlAppList xml_itemApp = mlt_xmlAppList_removed.get(i);
 							strxml = strxml + "<itemlist>" + " \n";
-							strxml = strxml + "<item_no>" + xml_itemApp.get_xml_item_no()+ "</item_no>" + " \n";
-							strxml = strxml + "<item_name>" + xml_itemApp.get_xml_item_name() + "</item_name>" + " \n";
-							strxml = strxml + "<item_ver>" + xml_itemApp.get_xml_item_ver() + "</item_ver>" + " \n";
-							strxml = strxml + "<img_s>" + xml_itemApp.get_xml_img_s() + "</img_s>" + " \n";     
-							strxml = strxml + "<downloads>" + xml_itemApp.get_xml_downloads() + "</downloads>" + " \n";
-							strxml = strxml + "<score>" + xml_itemApp.get_xml_score() + "</score>" + " \n";       
-							strxml = strxml + "<author>" + xml_itemApp.get_xml_author() + "</author>" + " \n";        
-							strxml = strxml + "<author_name>" + xml_itemApp.get_xml_author_name() + "</author_name>" + " \n";
-							strxml = strxml + "<pay_soft>" + xml_itemApp.get_xml_pay_soft() + "</pay_soft>" + " \n";
-							strxml = strxml + "<price_cht>" + xml_itemApp.get_xml_price_cht() + "</price_cht>" + " \n";  
-							strxml = strxml + "<price_chs>" + xml_itemApp.get_xml_price_chs() + "</price_chs>" + " \n";
-							strxml = strxml + "<price_eng>" + xml_itemApp.get_xml_price_eng() + "</price_eng>" + " \n";                                                   
+							strxml = strxml + "<item_no>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_no())+ "</item_no>" + " \n";
+							strxml = strxml + "<item_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_name()) + "</item_name>" + " \n";
+							strxml = strxml + "<item_ver>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_ver()) + "</item_ver>" + " \n";
+							strxml = strxml + "<img_s>" + TextUtils.htmlEncode(xml_itemApp.get_xml_img_s()) + "</img_s>" + " \n";     
+							strxml = strxml + "<downloads>" + TextUtils.htmlEncode(xml_itemApp.get_xml_downloads()) + "</downloads>" + " \n";
+							strxml = strxml + "<score>" + TextUtils.htmlEncode(xml_itemApp.get_xml_score()) + "</score>" + " \n";       
+							strxml = strxml + "<author>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author()) + "</author>" + " \n";        
+							strxml = strxml + "<author_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author_name()) + "</author_name>" + " \n";
+							strxml = strxml + "<pay_soft>" + TextUtils.htmlEncode(xml_itemApp.get_xml_pay_soft()) + "</pay_soft>" + " \n";
+							strxml = strxml + "<price_cht>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_cht()) + "</price_cht>" + " \n";  
+							strxml = strxml + "<price_chs>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_chs>" + " \n";
+							strxml = strxml + "<price_eng>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng()) + "</price_eng>" + " \n";                                                   
 							strxml = strxml + "</itemlist>" + " \n"; 
 						}
 						strxml = strxml + "</removed>" + " \n";
@@ -817,6 +842,7 @@ public class AppUpdateActivity extends Activity{
                      }
                      fos.write(buf, 0, numread);
                 }                           
+                fos.close();
             	
 
                 openApkFile(apkTempFile);                

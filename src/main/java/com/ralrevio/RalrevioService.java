@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -141,7 +142,7 @@ public class RalrevioService extends Service {
 			filter.addAction("com.ralrevio.service.install");
 			filter.addAction("com.ralrevio.service.postreview");
 			filter.addAction("com.ralrevio.service.allupdate");
-			registerReceiver(mreceiver, filter);
+			registerReceiver(mreceiver, filter, "com.ralrevio.permission.BROADCAST", null);
 			
 			// For System Install
 			mSysInstallReceiver = new SystemInstallReceiver();
@@ -162,7 +163,11 @@ public class RalrevioService extends Service {
 			{
 				getUserDeviceData();
 				
-				blogin = Login();
+				new Thread(){
+					public void run(){
+						blogin = Login();
+					};
+				}.start();
 				
 				handler_webInstall.postDelayed(CheckWebInstall, 3 * 60 * 1000);
 				handler_update.postDelayed(CheckAppUpdate, 5 * 60 * 1000);
@@ -429,7 +434,7 @@ public class RalrevioService extends Service {
 						String strURL = mstrServerPath + "download.php";
 						if ( Engine.g_xmlUserdata != null )
 							m_xmlUser_device = Engine.g_xmlUserdata;
-						getApkDataSourceHttpPost(strURL, mstrMarketAppID);
+						mbUpdate = getApkDataSourceHttpPost(strURL, mstrMarketAppID);
 					}
 				}
 				ires = 1;
@@ -766,8 +771,9 @@ public class RalrevioService extends Service {
 		return data;
 	}
 	
-	private void getApkDataSourceHttpPost(String strpath, String str_itemno)
+	private boolean getApkDataSourceHttpPost(String strpath, String str_itemno)
 	{
+		boolean bres = false;
 		HttpPost httpRequest =new HttpPost(strpath);
         List <NameValuePair> params = new ArrayList<NameValuePair>();
         
@@ -833,7 +839,7 @@ public class RalrevioService extends Service {
 				    			
 								int ipercent = 0;
 								if (iTotal > 0)
-									ipercent = idownload * 100 / iTotal;
+									ipercent = (int) ((long) idownload * 100 / iTotal);
 								
 								if (mnotif != null)
 					    			if (ipercent > ioldpercent)
@@ -865,6 +871,7 @@ public class RalrevioService extends Service {
                 intent2.putExtras(bud);
                 // 開始要新的activity
                 startActivity(intent2);
+                bres = true;
                 
                 try{
                      is.close();
@@ -874,6 +881,7 @@ public class RalrevioService extends Service {
         }catch (Exception e)
         { //若發生錯誤，則執行Catch後的動作
         } //end try
+        return bres;
 	}
 	
 	private int getAppUpdateListXML(String path){
@@ -1338,21 +1346,21 @@ public class RalrevioService extends Service {
 			{
 				xmlAppList xml_itemApp = mlt_xmlAppList_Install.get(i);
 				strxml += "<itemlist> \n";
-				strxml += "<item_no>" + xml_itemApp.get_xml_item_no() + "</item_no> \n";
-				strxml += "<item_name>" + xml_itemApp.get_xml_item_name() + "</item_name> \n";
-				strxml += "<item_ver>" + xml_itemApp.get_xml_item_ver() + "</item_ver> \n";
-				strxml += "<img_s>" + xml_itemApp.get_xml_img_s() + "</img_s> \n";				
-				strxml += "<downloads>" + xml_itemApp.get_xml_downloads() + "</downloads> \n";
-				strxml += "<score>" + xml_itemApp.get_xml_score() + "</score> \n";
-				strxml += "<author>" + xml_itemApp.get_xml_author() + "</author> \n";
-				strxml += "<author_name>" + xml_itemApp.get_xml_author_name() + "</author_name> \n";
-				strxml += "<pay_soft>" + xml_itemApp.get_xml_pay_soft() + "</pay_soft> \n";
-				strxml += "<price_cht>" + xml_itemApp.get_xml_price_chs() + "</price_cht> \n";
-				strxml += "<price_chs>" + xml_itemApp.get_xml_price_chs() + "</price_chs> \n";
-				strxml += "<price_eng>" + xml_itemApp.get_xml_price_eng() + "</price_eng> \n";
-				strxml += "<install_date>" + xml_itemApp.get_xml_remove_date() + "</install_date> \n";
+				strxml += "<item_no>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_no()) + "</item_no> \n";
+				strxml += "<item_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_name()) + "</item_name> \n";
+				strxml += "<item_ver>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_ver()) + "</item_ver> \n";
+				strxml += "<img_s>" + TextUtils.htmlEncode(xml_itemApp.get_xml_img_s()) + "</img_s> \n";				
+				strxml += "<downloads>" + TextUtils.htmlEncode(xml_itemApp.get_xml_downloads()) + "</downloads> \n";
+				strxml += "<score>" + TextUtils.htmlEncode(xml_itemApp.get_xml_score()) + "</score> \n";
+				strxml += "<author>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author()) + "</author> \n";
+				strxml += "<author_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author_name()) + "</author_name> \n";
+				strxml += "<pay_soft>" + TextUtils.htmlEncode(xml_itemApp.get_xml_pay_soft()) + "</pay_soft> \n";
+				strxml += "<price_cht>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_cht()) + "</price_cht> \n";
+				strxml += "<price_chs>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_chs> \n";
+				strxml += "<price_eng>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng()) + "</price_eng> \n";
+				strxml += "<remove_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_remove_date()) + "</remove_date> \n";
 				
-				strxml += "<package_name>" + xml_itemApp.get_xml_package_name() + "</package_name> \n";
+				strxml += "<package_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_package_name()) + "</package_name> \n";
 				
 				if ( xml_itemApp.get_xml_install_date().equals(""))
 				{
@@ -1367,10 +1375,10 @@ public class RalrevioService extends Service {
 						strxml += "<install_date>" + strdate + "</install_date> \n";
 					}
 					else
-						strxml += "<install_date>" + xml_itemApp.get_xml_install_date() + "</install_date> \n";
+						strxml += "<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_install_date()) + "</install_date> \n";
 				}
 				else
-					strxml += "<install_date>" + xml_itemApp.get_xml_install_date() + "</install_date> \n";
+					strxml += "<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_install_date()) + "</install_date> \n";
 				
 				strxml += "</itemlist> \n";
 			}
@@ -1644,12 +1652,12 @@ public class RalrevioService extends Service {
 			{	
 				xmlMarquee item_Marquee = mlt_loccal_xmlMarquee.get(i);
 				strxml += "<flow_subtitles> \n";	
-				strxml += "<date>" + item_Marquee.get_xml_date() + "</date> \n";					
-				strxml += "<content>" + item_Marquee.get_xml_content() + "</content> \n";					
-				strxml += "<id>" + item_Marquee.get_xml_id() + "</id> \n";					
-				strxml += "<subject>" + item_Marquee.get_xml_subject() + "</subject> \n";					
-				strxml += "<report>" + item_Marquee.get_xml_report() + "</report> \n";					
-				strxml += "<status>" + item_Marquee.get_xml_status() + "</status> \n";					
+				strxml += "<date>" + TextUtils.htmlEncode(item_Marquee.get_xml_date()) + "</date> \n";					
+				strxml += "<content>" + TextUtils.htmlEncode(item_Marquee.get_xml_content()) + "</content> \n";					
+				strxml += "<id>" + TextUtils.htmlEncode(item_Marquee.get_xml_id()) + "</id> \n";					
+				strxml += "<subject>" + TextUtils.htmlEncode(item_Marquee.get_xml_subject()) + "</subject> \n";					
+				strxml += "<report>" + TextUtils.htmlEncode(item_Marquee.get_xml_report()) + "</report> \n";					
+				strxml += "<status>" + TextUtils.htmlEncode(item_Marquee.get_xml_status()) + "</status> \n";					
 				if ( item_Marquee.get_xml_delete() )
 					strxml += "<delete>1</delete> \n";					
 				else
@@ -1721,8 +1729,17 @@ public class RalrevioService extends Service {
 								
 								showInstallNotification(strAppName, strAppID);
 								// Download
-								getApkDataSourceHttpPost(strURL, strAppID);
-								setdownload( strAppID );
+								if (getApkDataSourceHttpPost(strURL, strAppID))
+									setdownload( strAppID );
+								else
+								{
+									// not downloaded: dropped as an install that did not happen, and the app page shows Download again
+									Engine.g_lt_AppId_PackageName.remove(item_AppId_PackageName);
+									Intent msgintent = new Intent("com.ralrevio.install.done");
+									msgintent.putExtra("AppID", strAppID);
+									msgintent.putExtra("Installed", false);
+									sendBroadcast(msgintent);
+								}
 	
 								int iappid = Integer.valueOf(strAppID);
 								NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1761,8 +1778,13 @@ public class RalrevioService extends Service {
 			else if ("com.ralrevio.service.allupdate".equals(intent.getAction())) {
 				try {
 					// Web Install Check
-					WebInstallUpdate();
-					// User Message Check
+					new Thread(){
+						public void run(){
+							WebInstallUpdate();
+						};
+					}.start();
+					// User Message Check, left on this thread: the main screen that sends this
+					// broadcast shows the marquee it refreshes when its first list arrives
 					CheckUserMsg();
 				}
 				catch(Exception e)

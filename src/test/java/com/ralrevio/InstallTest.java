@@ -65,16 +65,43 @@ public class InstallTest extends StoreTestBase {
 		assertTrue(setup.isFinishing());
 		assertEquals("Remove", install.getText().toString());
 		assertTrue(localFile("install.xml").contains("<item_no>3</item_no>"));
-		assertFalse(detail("alice", "secret", 3).contains("<install_date></install_date>"));
+		reported("alice", "secret", 3, "install_date");
 		assertTrue(Engine.g_lt_AppId_PackageName.isEmpty());
+	}
+
+	@Test
+	public void anInstallThatCannotReachTheStoreAfterwardsStillEndsOnThePage() throws Exception {
+		AppDetailsActivity page = openPage("alice", "secret", 5); // Gem Match, item 3
+		click(page, R.id.id_ibtn_install);
+		SetInstallActivity setup = downloaded(3);
+		IntentForResult toInstaller = asked(setup, Intent.ACTION_VIEW);
+		mServer.stop(); // the store is out of reach when the installer answers
+		host(setup, toInstaller.intent, "com.example.gemmatch", 3);
+		assertTrue(setup.isFinishing());
+		assertEquals("Remove", text(page, R.id.id_ibtn_install));
+		assertFalse(new File(app.getFilesDir(), "install.xml").exists()); // the next install fetches the store's list
+	}
+
+	@Test
+	public void installKeepsTheRecordedAppsWhoseNamesHoldMarkup() throws Exception {
+		Files.writeString(new File(app.getFilesDir(), "install.xml").toPath(), "<removed><itemlist><item_no>8</item_no>"
+				+ "<item_name>Tom &amp; Jerry</item_name><author_name>&lt;Toons&gt;</author_name></itemlist></removed>");
+		AppDetailsActivity page = openPage("alice", "secret", 5); // Gem Match, item 3
+		click(page, R.id.id_ibtn_install);
+		SetInstallActivity setup = downloaded(3);
+		host(setup, asked(setup, Intent.ACTION_VIEW).intent, "com.example.gemmatch", 3);
+		String saved = localFile("install.xml");
+		assertTrue(saved.contains("<item_name>Tom &amp; Jerry</item_name>") && saved.contains("<author_name>&lt;Toons&gt;</author_name>"));
+		assertTrue(saved.contains("<item_no>3</item_no>"));
 	}
 
 	@Test
 	public void paidAppIsRefusedAndACancelledInstallShowsDownloadAgain() throws Exception {
 		AppDetailsActivity page = openPage("alice", "secret", 2); // Sky Racer, item 4, paid and not bought
 		click(page, R.id.id_ibtn_install);
-		waitFor(() -> Engine.g_lt_AppId_PackageName.size() == 1 && Engine.g_lt_AppId_PackageName.get(0).get_Downloaded()
-				&& shadowOf(nm).getNotification(2131034112 + 4) == null);
+		assertEquals("Installing…", text(page, R.id.id_ibtn_install));
+		waitFor(() -> text(page, R.id.id_ibtn_install).equals("Download") && shadowOf(nm).getNotification(2131034112 + 4) == null);
+		assertTrue(Engine.g_lt_AppId_PackageName.isEmpty()); // a later Download tries again
 		assertFalse(new File(Engine.downloadDir + "4.apk").exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
 
@@ -99,7 +126,7 @@ public class InstallTest extends StoreTestBase {
 		host(setup, asked(setup, Intent.ACTION_VIEW).intent, PUZZLE, 7);
 		assertEquals("Remove", text(page, R.id.id_ibtn_install));
 		assertTrue(localFile("install.xml").contains("<item_no>2</item_no>"));
-		assertFalse(detail("bob", "hunter2", 2).contains("<install_date></install_date>"));
+		reported("bob", "hunter2", 2, "install_date");
 	}
 
 	@Test
@@ -141,18 +168,20 @@ public class InstallTest extends StoreTestBase {
 		assertEquals(Engine.downloadDir, apk.getParent() + "/");
 		assertTrue(apk.length() > 0);
 		host(screen, toInstaller.intent, PUZZLE, 7);
-		assertFalse(detail("bob", "hunter2", 2).contains("<install_date></install_date>"));
+		reported("bob", "hunter2", 2, "install_date");
 
 		click(screen, R.id.id_ibtn_remove);
 		IntentForResult ask = asked(screen, Intent.ACTION_DELETE);
 		assertEquals("package:" + PUZZLE, ask.intent.getDataString());
 		host(screen, ask.intent, PUZZLE, -1);
 		assertTrue(localFile("uninstall.xml").contains("<item_no>2</item_no>"));
-		assertFalse(detail("bob", "hunter2", 2).contains("<remove_date></remove_date>"));
+		reported("bob", "hunter2", 2, "remove_date");
 	}
 
 	@Test
 	public void updateScreenSaysWhenTheInstallFailsAndReportsAnAppAlreadyGone() throws Exception {
+		Files.writeString(new File(app.getFilesDir(), "uninstall.xml").toPath(),
+				"<removed><itemlist><item_no>8</item_no><item_name>Tom &amp; Jerry</item_name></itemlist></removed>");
 		signIn("bob", "hunter2");
 		AppUpdateActivity screen = start(AppUpdateActivity.class, new Intent(app, AppUpdateActivity.class).putExtra("AppID", "2"));
 		click(screen, R.id.id_btn_update);
@@ -163,7 +192,16 @@ public class InstallTest extends StoreTestBase {
 		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 		assertEquals("can't find " + PUZZLE, ShadowToast.getTextOfLatestToast());
 		assertTrue(localFile("uninstall.xml").contains("<item_no>2</item_no>"));
-		assertFalse(detail("bob", "hunter2", 2).contains("<remove_date></remove_date>"));
+		assertTrue(localFile("uninstall.xml").contains("<item_name>Tom &amp; Jerry</item_name>"));
+		reported("bob", "hunter2", 2, "remove_date");
+	}
+
+	@Test
+	public void updateScreenClosesWhenTheStoreCannotBeReached() throws Exception {
+		signIn("bob", "hunter2");
+		mServer.stop();
+		AppUpdateActivity screen = start(AppUpdateActivity.class, new Intent(app, AppUpdateActivity.class).putExtra("AppID", "2"));
+		assertTrue(screen.isFinishing());
 	}
 
 	/** Signs in, has the service running as sign-in starts it, and taps the main list's app at position. */
@@ -223,6 +261,17 @@ public class InstallTest extends StoreTestBase {
 
 	private String localFile(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Waits until the stand-in's detail.php tells the user the app's date of that kind (install_date, remove_date). */
+	private void reported(String user, String password, int item, String date) {
+		waitFor(() -> {
+			try {
+				return !detail(user, password, item).contains("<" + date + "></" + date + ">");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	/** What the stand-in's detail.php now tells the user about the app. */

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -44,7 +45,17 @@ public class ServiceTest extends StoreTestBase {
 		return null;
 	}
 
+	/** Lets minutes pass; the service signs in on a thread of its own, done well within them on a device. */
 	private static void idleMinutes(long minutes) {
+		waitFor(() -> {
+			try {
+				Field signedIn = RalrevioService.class.getDeclaredField("blogin");
+				signedIn.setAccessible(true);
+				return signedIn.getBoolean(null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
 	}
 
@@ -81,10 +92,15 @@ public class ServiceTest extends StoreTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(mApp).getNextStartedService();
 		assertStarts(RalrevioService.class, service);
-		Robolectric.buildService(RalrevioService.class, service).create();
+		long start = System.currentTimeMillis();
+		synchronized (mServer) { // the stand-in holds its replies: the service's start does not wait for its sign-in
+			Robolectric.buildService(RalrevioService.class, service).create();
+			assertTrue(System.currentTimeMillis() - start < 10000);
+		}
 		assertEquals("alice", Engine.g_xmlUserdata.get_xml_cust_id());
 		assertTrue(shadowOf(mApp).getRegisteredReceivers().stream()
-				.anyMatch(w -> w.intentFilter.hasAction("com.ralrevio.service.allupdate")));
+				.anyMatch(w -> w.intentFilter.hasAction("com.ralrevio.service.allupdate")
+						&& "com.ralrevio.permission.BROADCAST".equals(w.broadcastPermission)));
 		// signed in at its start, its first web-install check already lists the queued app
 		idleMinutes(3);
 		waitFor(() -> notification("Web Browser Lite") != null);
@@ -137,6 +153,17 @@ public class ServiceTest extends StoreTestBase {
 	}
 
 	@Test
+	public void savedStoreMessagesKeepTheirMarkup() throws Exception {
+		File saved = new File(mApp.getFilesDir(), "flow_subtit.xml");
+		Files.writeString(saved.toPath(), "<removed><flow_subtitles><id>9</id><subject>Q&amp;A &lt;live&gt;</subject>"
+				+ "<read>1</read></flow_subtitles></removed>");
+		signInAndStartService();
+		start(MainPhoneActivity.class, mMain);
+		waitFor(() -> notification("3 new store messages") != null);
+		assertTrue(Files.readString(saved.toPath()).contains("<subject>Q&amp;A &lt;live&gt;</subject>"));
+	}
+
+	@Test
 	public void updateTimerCountsInstalledAppsWhoseVersionDiffersAndFollowsTheInterval() throws Exception {
 		// recorded installs: 2 (store version 7, device 5), 6 (21 on both), 5 (gone from the device)
 		Files.writeString(new File(mApp.getFilesDir(), "install.xml").toPath(), "<removed>"
@@ -148,6 +175,7 @@ public class ServiceTest extends StoreTestBase {
 		install("com.example.homelauncher", 21);
 		signInAndStartService();
 		start(MainPhoneActivity.class, mMain); // its check reads interval 3600
+		waitFor(() -> notification("Web Browser Lite") != null);
 		idleMinutes(3);
 		waitFor(() -> notification("Web Browser Lite") != null);
 		idleMinutes(2);
