@@ -460,6 +460,7 @@ public class LoginActivity extends Activity
  	Uri content_url = Uri.parse(strURL);   
  	intent.setData(content_url);
  	intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
+ 	if(getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
  	startActivity(intent);
   }
   

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -95,5 +98,24 @@ public class SignInTest extends StoreTestBase {
 		assertEquals(MainPhoneActivity.class.getName(), started[0].getComponent().getClassName());
 		assertNotNull(Engine.g_xmlUserdata);
 		assertEquals("bob", Engine.g_xmlUserdata.get_xml_cust_id());
+	}
+
+	/** A device without the stock browser: register and forgot-password open the browser it has. */
+	@Test
+	public void registerAndForgotPasswordOpenTheBrowser() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).checkActivities(true);
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		install("org.example.browser", 1);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.id_btn_register);
+		assertEquals(login.getString(R.string.str_register_url), shadowOf(login).getNextStartedActivity().getDataString());
+		click(login, R.id.id_txtv_forgetpassword);
+		assertEquals(login.getString(R.string.str_forgotpw_url), shadowOf(login).getNextStartedActivity().getDataString());
 	}
 }
