@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -672,12 +673,12 @@ public class UserMessageActivity extends Activity {
 			    xmlMarquee item_Marquee = mlt_loccal_xmlMarquee.get(i);
 			    
 			    strxml = strxml + "<flow_subtitles> \n";
-			    strxml = strxml + "<date>" + item_Marquee.get_xml_date() + "</date> \n";
-			    strxml = strxml + "<content>" + item_Marquee.get_xml_content() + "</content> \n";
-			    strxml = strxml + "<id>" + item_Marquee.get_xml_id() + "</id> \n";
-			    strxml = strxml + "<subject>" + item_Marquee.get_xml_subject() + "</subject> \n";
-			    strxml = strxml + "<report>" + item_Marquee.get_xml_report() + "</report> \n";
-			    strxml = strxml + "<status>" + item_Marquee.get_xml_status() + "</status> \n";
+			    strxml = strxml + "<date>" + TextUtils.htmlEncode(item_Marquee.get_xml_date()) + "</date> \n";
+			    strxml = strxml + "<content>" + TextUtils.htmlEncode(item_Marquee.get_xml_content()) + "</content> \n";
+			    strxml = strxml + "<id>" + TextUtils.htmlEncode(item_Marquee.get_xml_id()) + "</id> \n";
+			    strxml = strxml + "<subject>" + TextUtils.htmlEncode(item_Marquee.get_xml_subject()) + "</subject> \n";
+			    strxml = strxml + "<report>" + TextUtils.htmlEncode(item_Marquee.get_xml_report()) + "</report> \n";
+			    strxml = strxml + "<status>" + TextUtils.htmlEncode(item_Marquee.get_xml_status()) + "</status> \n";
 			    
 			    if(item_Marquee.get_xml_delete())
 			    	strxml = strxml + "<delete>1</delete> \n";

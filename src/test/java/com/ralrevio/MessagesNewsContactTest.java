@@ -20,12 +20,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.StoreServer;
 
 /** Jobs 15 to 17: the message box, latest news and contact us, each opened from the main screen's function menu. */
 public class MessagesNewsContactTest extends StoreTestBase {
@@ -109,6 +113,23 @@ public class MessagesNewsContactTest extends StoreTestBase {
 
 		Intent content = new Intent(box, UserMessageContentActivity.class).putExtra("UserMessage", "Hello");
 		assertEquals("Hello", text(start(UserMessageContentActivity.class, content), R.id.id_txtv_msg_content));
+	}
+
+	@Test
+	public void aMessageWithAnAmpersandKeepsItsReadState() throws Exception {
+		Path data = Files.createTempFile("store-data", ".txt");
+		Files.writeString(data, Files.readString(Paths.get(StoreServer.DEFAULT_DATA))
+				+ "\nmsg|id=4|subject=Tips & tricks|content=Press <Back> to return.|date=2024-06-20\n");
+		mServer.stop();
+		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, data.toString());
+		Intent intent = fromMenu(2);
+		loaded(start(UserMessageActivity.class, intent), 4).performItemClick(null, 3, 3);
+		UserMessageActivity again = start(UserMessageActivity.class, intent);
+		ListView kept = loaded(again, 4);
+		assertEquals("Tips & tricks", title(kept, 3));
+		assertEquals(R.drawable.bar_gray2_v, background(kept, 3));
+		kept.performItemClick(null, 3, 3);
+		assertEquals("Press <Back> to return.", text(again, R.id.id_txtv_msg_content));
 	}
 
 	@Test
