@@ -460,10 +460,10 @@ public class LatestMessageActivity extends Activity {
 					strImgURL = str_imgs;
 				}
 
-				// Every call inflates a new row and downloads its image again; the convertView
-				// passed in is not reused.
-				Bitmap bm = getHttpBitmap(strImgURL);
-				imgvMsg.setImageBitmap(bm);
+				// Every call inflates a new row; the convertView passed in is not reused. The
+				// image is loaded off the UI thread by ImageLoader.
+				imgvMsg.setTag(strImgURL);
+				new ImageLoader(getApplicationContext()).DisplayImage(strImgURL, LatestMessageActivity.this, imgvMsg);
 				txtvtitle.setText(strTitle);
 
 			} catch (Exception e) {

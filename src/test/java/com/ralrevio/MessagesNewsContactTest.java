@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -115,13 +117,17 @@ public class MessagesNewsContactTest extends StoreTestBase {
 		assertEquals("Hello", text(start(UserMessageContentActivity.class, content), R.id.id_txtv_msg_content));
 	}
 
-	@Test
-	public void aMessageWithAnAmpersandKeepsItsReadState() throws Exception {
+	/** Restarts the stand-in with its data and one more record. */
+	private void serve(String record) throws Exception {
 		Path data = Files.createTempFile("store-data", ".txt");
-		Files.writeString(data, Files.readString(Paths.get(StoreServer.DEFAULT_DATA))
-				+ "\nmsg|id=4|subject=Tips & tricks|content=Press <Back> to return.|date=2024-06-20\n");
+		Files.writeString(data, Files.readString(Paths.get(StoreServer.DEFAULT_DATA)) + "\n" + record + "\n");
 		mServer.stop();
 		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, data.toString());
+	}
+
+	@Test
+	public void aMessageWithAnAmpersandKeepsItsReadState() throws Exception {
+		serve("msg|id=4|subject=Tips & tricks|content=Press <Back> to return.|date=2024-06-20");
 		Intent intent = fromMenu(2);
 		loaded(start(UserMessageActivity.class, intent), 4).performItemClick(null, 3, 3);
 		UserMessageActivity again = start(UserMessageActivity.class, intent);
@@ -140,11 +146,36 @@ public class MessagesNewsContactTest extends StoreTestBase {
 		ListView list = loaded(news, 3);
 		View first = row(list, 0);
 		assertEquals("Summer sale: racing games", title(list, 0));
-		assertNotNull(((BitmapDrawable) ((ImageView) first.findViewById(R.id.id_imgv_msg)).getDrawable()).getBitmap());
+		ImageView image = first.findViewById(R.id.id_imgv_msg);
+		waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.app_default);
+		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
 		list.performItemClick(null, 1, 1);
 		Intent browser = shadowOf(news).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.ralrevio.example/news/2", browser.getDataString());
+	}
+
+	/** A news image that a script serves slowly: the row is built at once and its image follows. */
+	@Test
+	public void aSlowNewsImageDoesNotHoldTheScreen() throws Exception {
+		serve("news|subject=Script image|img=thumb.php|lnk=http://www.ralrevio.example/news/4");
+		ListView list = loaded(start(LatestMessageActivity.class, fromMenu(3)), 4);
+		CountDownLatch held = new CountDownLatch(1), built = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (mServer) { // the stand-in holds its .php replies until the row is built, 5 s at most
+				held.countDown();
+				try {
+					built.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		}).start();
+		held.await();
+		long start = System.currentTimeMillis();
+		String title = title(list, 3);
+		built.countDown();
+		assertEquals("Script image", title);
+		assertTrue(System.currentTimeMillis() - start < 2000);
 	}
 
 	/** Opens the screen again, lets the user act on it and feeds its answer back to the main screen. */
