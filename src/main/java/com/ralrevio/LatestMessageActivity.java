@@ -43,6 +43,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -539,6 +540,8 @@ public class LatestMessageActivity extends Activity {
 		try {
 			// 发出HTTP request
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpConnectionParams.setConnectionTimeout(httpRequest.getParams(), 30000);
+			HttpConnectionParams.setSoTimeout(httpRequest.getParams(), 30000);
 			// 取得HTTP response
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpRequest);

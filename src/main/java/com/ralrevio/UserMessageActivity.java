@@ -49,6 +49,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -487,6 +488,8 @@ public class UserMessageActivity extends Activity {
             HttpEntity httpentity = new UrlEncodedFormEntity(params, HTTP.UTF_8);  
             httpRequest.setEntity(httpentity);
             DefaultHttpClient httpclient = new DefaultHttpClient();  
+            HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 30000);
+            HttpConnectionParams.setSoTimeout(httpclient.getParams(), 30000);
             HttpResponse httpResponse = httpclient.execute(httpRequest); 
             
             if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
