@@ -579,9 +579,10 @@ public class LatestMessageActivity extends Activity {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) ImgFileUrl
 					.openConnection();
-			// A connect timeout of 0 means HttpURLConnection waits indefinitely for the
-			// connection.
-			conn.setConnectTimeout(0);
+			// Without these timeouts HttpURLConnection would wait indefinitely for a slow or
+			// unreachable host.
+			conn.setConnectTimeout(30000);
+			conn.setReadTimeout(30000);
 			conn.setDoInput(true);
 			conn.connect();
 			InputStream is = conn.getInputStream();
