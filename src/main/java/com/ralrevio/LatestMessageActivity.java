@@ -2,6 +2,7 @@ package com.ralrevio;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -598,12 +599,17 @@ public class LatestMessageActivity extends Activity {
 	}
 
 	/**
-	 * Hands the link to whichever installed app handles ACTION_VIEW for that URI.
+	 * Hands the link to whichever installed app handles ACTION_VIEW for that URI; a link that no
+	 * app handles (an empty one, say) is ignored.
 	 */
 	private void OpenURL(String strURL) {
 		Uri uri = Uri.parse(strURL);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
