@@ -137,6 +137,8 @@ public class UserMessageActivity extends Activity {
 
         			mlt_loccal_xmlMarquee = getLocalMarqueeXML(mstrXMLMarqueeFullFileName);
         	        mlt_web_xmlMarquee = getMarqueeXML(mstrServerPath + "flow_subtit.php", "000000");
+        	        if(mlt_web_xmlMarquee == null)
+        	        	return;
         	        
         	        mlt_xmlMarquee = IntegrateXML();
         	        
