@@ -575,6 +575,7 @@ public class LatestMessageActivity extends Activity {
 			ImgFileUrl = new URL(imgurl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return imgbitmap;
 		}
 		// 因为是连接网络图片
 		try {
