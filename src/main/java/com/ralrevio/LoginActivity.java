@@ -414,8 +414,10 @@ public class LoginActivity extends Activity
     			ires = Integer.valueOf(mThdl.getStatus());
     		}
     	} catch (Exception e) {
+    		httpclient.getConnectionManager().shutdown();
     		return -1;
     	}
+    	httpclient.getConnectionManager().shutdown();
     	return ires;
     }        
     
