@@ -504,6 +504,7 @@ public class UserMessageActivity extends Activity {
 	            xr.parse(new InputSource(httpResponse.getEntity().getContent()));	 			
     			data = mThdl.getParsedData();
             }
+            httpclient.getConnectionManager().shutdown();
             
         }catch(SocketTimeoutException e){
         	Message message = new Message();
