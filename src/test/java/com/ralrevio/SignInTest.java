@@ -36,8 +36,9 @@ public class SignInTest extends StoreTestBase {
 		assertEquals("alice", savedLogin().getString("uid", ""));
 		assertEquals("secret", savedLogin().getString("pw", ""));
 		assertEquals("Alice Chen", Engine.g_xmlUserdata.get_xml_name());
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(RalrevioService.class.getName(), service.getComponent().getClassName());
+		Intent[] service = new Intent[1]; // the sign-in thread starts the service just after the main screen
+		waitFor(() -> (service[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+		assertEquals(RalrevioService.class.getName(), service[0].getComponent().getClassName());
 
 		MainPhoneActivity screen = start(MainPhoneActivity.class, main);
 		ListView apps = screen.findViewById(R.id.id_lstv_appslist);
