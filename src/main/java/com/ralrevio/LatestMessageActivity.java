@@ -2,6 +2,7 @@ package com.ralrevio;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,6 +44,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -460,10 +462,10 @@ public class LatestMessageActivity extends Activity {
 					strImgURL = str_imgs;
 				}
 
-				// Every call inflates a new row and downloads its image again; the convertView
-				// passed in is not reused.
-				Bitmap bm = getHttpBitmap(strImgURL);
-				imgvMsg.setImageBitmap(bm);
+				// Every call inflates a new row; the convertView passed in is not reused. The
+				// image is loaded off the UI thread by ImageLoader.
+				imgvMsg.setTag(strImgURL);
+				new ImageLoader(getApplicationContext()).DisplayImage(strImgURL, LatestMessageActivity.this, imgvMsg);
 				txtvtitle.setText(strTitle);
 
 			} catch (Exception e) {
@@ -539,6 +541,8 @@ public class LatestMessageActivity extends Activity {
 		try {
 			// 发出HTTP request
 			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+			HttpConnectionParams.setConnectionTimeout(httpRequest.getParams(), 30000);
+			HttpConnectionParams.setSoTimeout(httpRequest.getParams(), 30000);
 			// 取得HTTP response
 			HttpResponse httpResponse = new DefaultHttpClient()
 					.execute(httpRequest);
@@ -571,14 +575,16 @@ public class LatestMessageActivity extends Activity {
 			ImgFileUrl = new URL(imgurl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return imgbitmap;
 		}
 		// 因为是连接网络图片
 		try {
 			HttpURLConnection conn = (HttpURLConnection) ImgFileUrl
 					.openConnection();
-			// A connect timeout of 0 means HttpURLConnection waits indefinitely for the
-			// connection.
-			conn.setConnectTimeout(0);
+			// Without these timeouts HttpURLConnection would wait indefinitely for a slow or
+			// unreachable host.
+			conn.setConnectTimeout(30000);
+			conn.setReadTimeout(30000);
 			conn.setDoInput(true);
 			conn.connect();
 			InputStream is = conn.getInputStream();
@@ -594,12 +600,17 @@ public class LatestMessageActivity extends Activity {
 	}
 
 	/**
-	 * Hands the link to whichever installed app handles ACTION_VIEW for that URI.
+	 * Hands the link to whichever installed app handles ACTION_VIEW for that URI; a link that no
+	 * app handles (an empty one, say) is ignored.
 	 */
 	private void OpenURL(String strURL) {
 		Uri uri = Uri.parse(strURL);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

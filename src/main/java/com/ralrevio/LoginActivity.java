@@ -414,8 +414,10 @@ public class LoginActivity extends Activity
     			ires = Integer.valueOf(mThdl.getStatus());
     		}
     	} catch (Exception e) {
+    		httpclient.getConnectionManager().shutdown();
     		return -1;
     	}
+    	httpclient.getConnectionManager().shutdown();
     	return ires;
     }        
     
@@ -460,6 +462,7 @@ public class LoginActivity extends Activity
  	Uri content_url = Uri.parse(strURL);   
  	intent.setData(content_url);
  	intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
+ 	if(getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
  	startActivity(intent);
   }
   

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -135,6 +137,8 @@ public class UserMessageActivity extends Activity {
 
         			mlt_loccal_xmlMarquee = getLocalMarqueeXML(mstrXMLMarqueeFullFileName);
         	        mlt_web_xmlMarquee = getMarqueeXML(mstrServerPath + "flow_subtit.php", "000000");
+        	        if(mlt_web_xmlMarquee == null)
+        	        	return;
         	        
         	        mlt_xmlMarquee = IntegrateXML();
         	        
@@ -486,6 +490,8 @@ public class UserMessageActivity extends Activity {
             HttpEntity httpentity = new UrlEncodedFormEntity(params, HTTP.UTF_8);  
             httpRequest.setEntity(httpentity);
             DefaultHttpClient httpclient = new DefaultHttpClient();  
+            HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 30000);
+            HttpConnectionParams.setSoTimeout(httpclient.getParams(), 30000);
             HttpResponse httpResponse = httpclient.execute(httpRequest); 
             
             if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
@@ -498,6 +504,7 @@ public class UserMessageActivity extends Activity {
 	            xr.parse(new InputSource(httpResponse.getEntity().getContent()));	 			
     			data = mThdl.getParsedData();
             }
+            httpclient.getConnectionManager().shutdown();
             
         }catch(SocketTimeoutException e){
         	Message message = new Message();
@@ -672,12 +679,12 @@ public class UserMessageActivity extends Activity {
 			    xmlMarquee item_Marquee = mlt_loccal_xmlMarquee.get(i);
 			    
 			    strxml = strxml + "<flow_subtitles> \n";
-			    strxml = strxml + "<date>" + item_Marquee.get_xml_date() + "</date> \n";
-			    strxml = strxml + "<content>" + item_Marquee.get_xml_content() + "</content> \n";
-			    strxml = strxml + "<id>" + item_Marquee.get_xml_id() + "</id> \n";
-			    strxml = strxml + "<subject>" + item_Marquee.get_xml_subject() + "</subject> \n";
-			    strxml = strxml + "<report>" + item_Marquee.get_xml_report() + "</report> \n";
-			    strxml = strxml + "<status>" + item_Marquee.get_xml_status() + "</status> \n";
+			    strxml = strxml + "<date>" + TextUtils.htmlEncode(item_Marquee.get_xml_date()) + "</date> \n";
+			    strxml = strxml + "<content>" + TextUtils.htmlEncode(item_Marquee.get_xml_content()) + "</content> \n";
+			    strxml = strxml + "<id>" + TextUtils.htmlEncode(item_Marquee.get_xml_id()) + "</id> \n";
+			    strxml = strxml + "<subject>" + TextUtils.htmlEncode(item_Marquee.get_xml_subject()) + "</subject> \n";
+			    strxml = strxml + "<report>" + TextUtils.htmlEncode(item_Marquee.get_xml_report()) + "</report> \n";
+			    strxml = strxml + "<status>" + TextUtils.htmlEncode(item_Marquee.get_xml_status()) + "</status> \n";
 			    
 			    if(item_Marquee.get_xml_delete())
 			    	strxml = strxml + "<delete>1</delete> \n";
