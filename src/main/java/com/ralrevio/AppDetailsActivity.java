@@ -222,8 +222,8 @@ public class AppDetailsActivity extends Activity {
         			strImgURL	=	str_imgs;					
         			}
 
-        		Bitmap bm=getHttpBitmap(strImgURL);
-           		mimgvAppIcon.setImageBitmap(bm);
+        		mimgvAppIcon.setTag(strImgURL);
+        		new ImageLoader(getApplicationContext()).DisplayImage(strImgURL, AppDetailsActivity.this, mimgvAppIcon);
            		
            		
            		mtxtvAppName.setText(mxml_appdetail.get_xml_item_name());

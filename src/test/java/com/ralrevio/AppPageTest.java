@@ -18,8 +18,15 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+
+import stubs.StoreServer;
 
 /** Job 6: the app page, opened as a user opens it, from a row of the main list. */
 public class AppPageTest extends StoreTestBase {
@@ -48,6 +55,31 @@ public class AppPageTest extends StoreTestBase {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 
+	/**
+	 * Restarts the stand-in with apps whose icons are on a host that takes connections and never
+	 * answers, as a stalled image server does: 1 and 2 of one category, 3 alone in another. After ten seconds the host
+	 * goes away, so a screen that waits for it on the UI thread fails its test instead of hanging.
+	 */
+	static ServerSocket slowIcons(StoreTestBase test) throws Exception {
+		ServerSocket host = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		String app = "|score=4|img_s=http://127.0.0.1:" + host.getLocalPort() + "/icon.png\n";
+		File data = File.createTempFile("store", ".txt");
+		data.deleteOnExit();
+		Files.writeString(data.toPath(), "user|id=alice|passwd=secret|name=Alice\n"
+				+ "app|item_no=1|category=1|item_name=Slow One" + app + "app|item_no=2|category=1|item_name=Slow Two" + app
+				+ "app|item_no=3|category=2|item_name=Slow Alone" + app);
+		test.mServer.stop();
+		test.mServer = StoreServer.start(StoreServer.DEFAULT_PORT, data.getPath());
+		new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				host.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		return host;
+	}
+
 	private static Intent next(Activity a, Class<?> cls) {
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -63,7 +95,9 @@ public class AppPageTest extends StoreTestBase {
 		assertEquals(4f, ((RatingBar) page.findViewById(R.id.id_ratingBar_reviews)).getRating(), 0);
 		assertEquals("Downloads: 12800", text(page, R.id.id_txtv_times));
 		assertEquals("Drop the blocks & clear the lines.\nThree modes, 120 levels.", text(page, R.id.id_txtv_description));
-		assertTrue(((ImageView) page.findViewById(R.id.id_imgv_appicon)).getDrawable() instanceof BitmapDrawable);
+		ImageView icon = page.findViewById(R.id.id_imgv_appicon);
+		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.app_default);
 		assertEquals("Download", text(page, R.id.id_ibtn_install));
 		assertFalse(page.findViewById(R.id.id_txtv_myreviews).isEnabled());
 
@@ -178,5 +212,17 @@ public class AppPageTest extends StoreTestBase {
 		assertEquals("Price: USD 2.99", text(paid, R.id.id_txtv_price));
 		assertEquals("Download", text(paid, R.id.id_ibtn_install));
 		assertEquals(View.INVISIBLE, paid.findViewById(R.id.id_ibtn_update).getVisibility());
+	}
+
+	@Test
+	public void pageShowsWhileItsIconIsStillLoading() throws Exception {
+		try (ServerSocket iconHost = slowIcons(this)) {
+			signIn("alice", "secret");
+			AppDetailsActivity page = start(AppDetailsActivity.class, new Intent().putExtra("AppID", "3"));
+			waitFor(() -> text(page, R.id.id_txtv_appname).equals("Slow Alone"));
+			assertFalse(iconHost.isClosed());
+			ImageView icon = page.findViewById(R.id.id_imgv_appicon);
+			assertEquals(R.drawable.app_default, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		}
 	}
 }
