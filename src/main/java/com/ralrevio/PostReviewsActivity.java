@@ -212,8 +212,8 @@ public class PostReviewsActivity extends Activity {
 			}else{
 				strImgURL = str_imgs;
 			}
-			Bitmap bm = getHttpBitmap(strImgURL); 
-			mimgvAppIcon.setImageBitmap(bm);
+			mimgvAppIcon.setTag(strImgURL);
+			new ImageLoader(getApplicationContext()).DisplayImage(strImgURL, PostReviewsActivity.this, mimgvAppIcon);
 			//name
 			mtxtvAppName.setText(mxml_appdetail.get_xml_item_name());
 			//company

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -80,5 +83,17 @@ public class PostReviewTest extends StoreTestBase {
 		click(post, R.id.id_btn_ok);
 		waitFor(post::isFinishing);
 		assertEquals(post.getString(R.string.str_upload_fail), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void reviewScreenShowsWhileTheAppIconIsStillLoading() throws Exception {
+		try (ServerSocket iconHost = AppPageTest.slowIcons(this)) {
+			signIn("alice", "secret");
+			PostReviewsActivity post = start(PostReviewsActivity.class, new Intent().putExtra("AppID", "3"));
+			assertFalse(iconHost.isClosed());
+			assertEquals("Slow Alone", text(post, R.id.id_txtv_appname));
+			ImageView icon = post.findViewById(R.id.id_imgv_appicon);
+			assertEquals(R.drawable.app_default, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		}
 	}
 }
