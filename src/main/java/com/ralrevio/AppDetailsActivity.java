@@ -201,6 +201,11 @@ public class AppDetailsActivity extends Activity {
         	switch(msg.what)
        	{
         	case MSG_UPDATE_ALL:
+        		if(mlt_xmlComment==null||mlt_xmlAppList_related==null)
+        		{
+        			ShowConnectErrorMessage(0);
+        			break;
+        		}
         		
            		mListViewReviews.setFocusable(false);
            		mReviewsAdapter = new ReviewsAdapterList(AppDetailsActivity.this);

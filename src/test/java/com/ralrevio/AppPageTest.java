@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -20,11 +21,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.StoreServer;
 
@@ -223,6 +228,31 @@ public class AppPageTest extends StoreTestBase {
 			assertFalse(iconHost.isClosed());
 			ImageView icon = page.findViewById(R.id.id_imgv_appicon);
 			assertEquals(R.drawable.app_default, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		}
+	}
+
+	@Test
+	public void pageWhoseReviewsAndRelatedAppsFailToLoadOffersReconnect() throws Exception {
+		signIn("alice", "secret");
+		mServer.stop();
+		// a store that answers detail.php and breaks off every other reply
+		HttpServer store = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StoreServer.DEFAULT_PORT), 0);
+		store.createContext("/", ex -> {
+			byte[] reply = (ex.getRequestURI().getPath().equals("/detail.php")
+					? "<detail><status>1</status><item_name>Block Puzzle</item_name><score>4</score></detail>"
+					: "<comments><comment>").getBytes();
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		store.start();
+		try {
+			AppDetailsActivity page = start(AppDetailsActivity.class, new Intent().putExtra("AppID", "2"));
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(page.getString(R.string.alert_str_connecterror2_msg), shadowOf(dialog).getMessage().toString());
+		} finally {
+			store.stop(0);
 		}
 	}
 }
