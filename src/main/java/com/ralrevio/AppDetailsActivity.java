@@ -446,14 +446,18 @@ public class AppDetailsActivity extends Activity {
         	String strPackageName =Engine.g_str_PackageName;
 			
         	boolean binstalled = CheckAppInstalled(strPackageName);
-			String strURL = Engine.g_str_ServerPath+"uninstall.php";			
+			final String strURL = Engine.g_str_ServerPath+"uninstall.php";			
 			if(!binstalled)
 			{
 				File file_dir = getFilesDir();
 				mstrXMLRemovedFilePath=file_dir.getParent()+File.separator+file_dir.getName();
 				mstrXMLRemovedFullFileName = mstrXMLRemovedFilePath+"/"+mstrXMLRemovedFileName;
 				ReportLocalRemovedXML(mstrXMLRemovedFullFileName,Engine.g_str_AppID);
-				ReportRemoveApp(strURL,Engine.g_str_AppID);
+				new Thread() {
+					public void run() {
+						ReportRemoveApp(strURL,Engine.g_str_AppID);
+					}
+				}.start();
 				
 				mbinstall=false;
 				miBtnInstall.setText("Download");

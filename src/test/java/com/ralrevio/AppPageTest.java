@@ -22,10 +22,17 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -83,6 +90,36 @@ public class AppPageTest extends StoreTestBase {
 			}
 		}).start();
 		return host;
+	}
+
+	/**
+	 * Holds the stand-in's replies for three seconds from another thread (it answers nothing while
+	 * its monitor is held); the supplier tells whether they are still held.
+	 */
+	static BooleanSupplier holdReplies(Object server) throws InterruptedException {
+		CountDownLatch holding = new CountDownLatch(1);
+		AtomicBoolean held = new AtomicBoolean(true);
+		new Thread(() -> {
+			synchronized (server) {
+				holding.countDown();
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+				}
+				held.set(false);
+			}
+		}).start();
+		holding.await();
+		return held::get;
+	}
+
+	/** What the stand-in's detail.php now tells alice about an app. */
+	private static String detail(int item) throws Exception {
+		URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.str_server_url) + "detail.php");
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("cust_id=alice&passwd=secret&item_no=" + item).getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private static Intent next(Activity a, Class<?> cls) {
@@ -254,5 +291,27 @@ public class AppPageTest extends StoreTestBase {
 		} finally {
 			store.stop(0);
 		}
+	}
+
+	@Test
+	public void removeReportsTheRemovalWithoutHoldingUpThePage() throws Exception {
+		install("com.example.blockpuzzle", 7);
+		AppDetailsActivity page = openFromMainList(1);
+		click(page, R.id.id_ibtn_install);
+		Intent ask = shadowOf(page).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_DELETE, ask.getAction());
+		shadowOf(page.getPackageManager()).deletePackage("com.example.blockpuzzle");
+		BooleanSupplier held = holdReplies(mServer);
+		shadowOf(page).receiveResult(ask, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Download", text(page, R.id.id_ibtn_install));
+		assertTrue(held.getAsBoolean());
+		waitFor(() -> {
+			try {
+				return !detail(2).contains("<remove_date></remove_date>");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 }
