@@ -855,7 +855,11 @@ public class AppDetailsActivity extends Activity {
     	 		   sendIntent.setType("plain/text");  
     	 		  startActivity(sendIntent);
     	 		}
-            	PostMessage(mstrServerPath+"author_report.php");
+            	new Thread() {
+            		public void run() {
+            			PostMessage(mstrServerPath+"author_report.php");
+            		}
+            	}.start();
             }
         });
         mtxtvMyshare.setOnClickListener(new TextView.OnClickListener() {

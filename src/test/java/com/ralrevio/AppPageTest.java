@@ -204,7 +204,7 @@ public class AppPageTest extends StoreTestBase {
 
 	@Test
 	@Config(qualifiers = "zh-rCN")
-	public void linksShareAndContactGoToTheHostProgramsAndSearchReturnsToTheMainScreen() {
+	public void linksShareAndContactGoToTheHostProgramsAndSearchReturnsToTheMainScreen() throws Exception {
 		AppDetailsActivity page = openFromMainList(2);
 		assertEquals("Price: RMB 20", text(page, R.id.id_txtv_price));
 		int[] links = { R.id.id_txtv_support, R.id.id_txtv_instruction, R.id.id_txtv_forum };
@@ -218,10 +218,13 @@ public class AppPageTest extends StoreTestBase {
 			assertEquals("com.android.browser", browser.getComponent().getPackageName());
 		}
 
+		BooleanSupplier held = holdReplies(mServer);
 		click(page, R.id.id_txtv_contactus);
+		assertTrue(held.getAsBoolean()); // the report goes to the store off the UI thread
 		Intent mail = shadowOf(page).getNextStartedActivity();
 		assertEquals("com.google.android.gm", mail.getComponent().getPackageName());
 		assertEquals("help@jetgames.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		waitFor(() -> !mServer.authorReports().isEmpty());
 		assertEquals("4", mServer.authorReports().get(0).get("item_no"));
 		assertEquals("alice", mServer.authorReports().get(0).get("cust_id"));
 
