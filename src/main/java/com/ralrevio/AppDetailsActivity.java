@@ -1757,8 +1757,8 @@ private void SetObjict() {
     			strImgURL	=	str_imgs;					
     			}
 
-    		Bitmap bm=getHttpBitmap(strImgURL);
-			imgvAppIcon.setImageBitmap(bm);
+    		imgvAppIcon.setTag(strImgURL);
+			new ImageLoader(getApplicationContext()).DisplayImage(strImgURL, AppDetailsActivity.this, imgvAppIcon);
 			int iwidth=m_idmw/5;
 			imgvAppIcon.setMaxWidth(iwidth);
 			imgvAppIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);

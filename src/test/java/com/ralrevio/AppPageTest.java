@@ -260,7 +260,7 @@ public class AppPageTest extends StoreTestBase {
 	}
 
 	@Test
-	public void pageShowsWhileItsIconIsStillLoading() throws Exception {
+	public void pageAndItsRelatedAppsShowWhileTheirIconsAreStillLoading() throws Exception {
 		try (ServerSocket iconHost = slowIcons(this)) {
 			signIn("alice", "secret");
 			AppDetailsActivity page = start(AppDetailsActivity.class, new Intent().putExtra("AppID", "3"));
@@ -268,6 +268,11 @@ public class AppPageTest extends StoreTestBase {
 			assertFalse(iconHost.isClosed());
 			ImageView icon = page.findViewById(R.id.id_imgv_appicon);
 			assertEquals(R.drawable.app_default, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+			AppDetailsActivity withRelated = start(AppDetailsActivity.class, new Intent().putExtra("AppID", "1"));
+			waitFor(() -> text(withRelated, R.id.id_txtv_appname).equals("Slow One"));
+			assertEquals("Slow Two", rowText(withRelated.findViewById(R.id.id_lstv_recomment), 0, R.id.id_txtv_appname));
+			assertFalse(iconHost.isClosed());
 		}
 	}
 
