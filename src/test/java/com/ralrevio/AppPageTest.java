@@ -27,9 +27,12 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -302,9 +305,12 @@ public class AppPageTest extends StoreTestBase {
 	}
 
 	@Test
-	public void removeReportsTheRemovalWithoutHoldingUpThePage() throws Exception {
+	public void removeReportsTheRemovalWithoutHoldingUpThePageAndKeepsTheEarlierRemovals() throws Exception {
 		install("com.example.blockpuzzle", 7);
 		AppDetailsActivity page = openFromMainList(1);
+		File removed = new File(page.getFilesDir(), "uninstall.xml");
+		Files.writeString(removed.toPath(), "<removed><itemlist><item_no>12</item_no><item_name>Tom &amp; Jerry</item_name>"
+				+ "<author_name>Cat &lt;&amp;&gt; Mouse</author_name></itemlist></removed>");
 		click(page, R.id.id_ibtn_install);
 		Intent ask = shadowOf(page).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_DELETE, ask.getAction());
@@ -321,5 +327,12 @@ public class AppPageTest extends StoreTestBase {
 				throw new RuntimeException(e);
 			}
 		});
+		xmlAppListHandler handler = new xmlAppListHandler();
+		SAXParserFactory.newInstance().newSAXParser().parse(removed, handler);
+		List<xmlAppList> list = handler.getParsedData();
+		assertEquals("Tom & Jerry", list.get(0).get_xml_item_name());
+		assertEquals("Cat <&> Mouse", list.get(0).get_xml_author_name());
+		assertEquals("Block Puzzle", list.get(1).get_xml_item_name());
+		assertEquals("com.example.blockpuzzle", list.get(1).get_xml_package_name());
 	}
 }
