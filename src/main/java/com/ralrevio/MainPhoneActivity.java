@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.SearchRecentSuggestions;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1823,12 +1824,12 @@ private void ShowConnectErrorMessage(int ierrmsg) {
 				for(i=0;i<icount;i++){
 					xmlMarquee item_Marquee = mlt_xmlMarquee_local.get(i);
 					strxml = strxml + "<flow_subtitles> \n";
-					strxml = strxml + "<date>" + item_Marquee.get_xml_date() + "</date> \n";
-					strxml = strxml + "<content>" + item_Marquee.get_xml_content() + "</content> \n";
-					strxml = strxml + "<id>" + item_Marquee.get_xml_id() + "</id> \n";
-					strxml = strxml + "<subject>" + item_Marquee.get_xml_subject() + "</subject> \n";
-					strxml = strxml + "<report>" + item_Marquee.get_xml_report() + "</report> \n";
-					strxml = strxml + "<status>" + item_Marquee.get_xml_status() + "</status> \n";
+					strxml = strxml + "<date>" + TextUtils.htmlEncode(item_Marquee.get_xml_date()) + "</date> \n";
+					strxml = strxml + "<content>" + TextUtils.htmlEncode(item_Marquee.get_xml_content()) + "</content> \n";
+					strxml = strxml + "<id>" + TextUtils.htmlEncode(item_Marquee.get_xml_id()) + "</id> \n";
+					strxml = strxml + "<subject>" + TextUtils.htmlEncode(item_Marquee.get_xml_subject()) + "</subject> \n";
+					strxml = strxml + "<report>" + TextUtils.htmlEncode(item_Marquee.get_xml_report()) + "</report> \n";
+					strxml = strxml + "<status>" + TextUtils.htmlEncode(item_Marquee.get_xml_status()) + "</status> \n";
 					if (item_Marquee.get_xml_delete()){
 						strxml = strxml + "<delete>1</delete> \n";
 					}else{
