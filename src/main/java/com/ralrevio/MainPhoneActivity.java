@@ -446,7 +446,7 @@ public class MainPhoneActivity extends Activity {
 	            	NotificationID = 0;
 	    			bud2.putInt("CatePos", mipos_cate);
 	    			bud2.putInt("MenuPos", 0);
-	    			intent2.putExtras(bud);
+	    			intent2.putExtras(bud2);
 	    			intent2.setClass(MainPhoneActivity.this, AppUpdateListActivity.class);
 	    			intent2.putExtra("UserData", m_xmlUserdata);
 	    			startActivityForResult(intent2, 0);
