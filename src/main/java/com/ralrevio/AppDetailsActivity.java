@@ -1421,7 +1421,8 @@ private void SetObjict() {
 		
 		try {
 			HttpURLConnection conn = (HttpURLConnection)ImgFileUrl.openConnection();
-            conn.setConnectTimeout(0);
+            conn.setConnectTimeout(30*1000);
+            conn.setReadTimeout(30*1000);
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
