@@ -1295,6 +1295,7 @@ private List<xmlAppList> getAppListXML(String path,String strkeyword, String str
 	    UI_Handler.sendMessage(message);
 	    data=null;
     }
+	httpclient.getConnectionManager().shutdown();
 	return data;
 	}  
 
