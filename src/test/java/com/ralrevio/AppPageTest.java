@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -296,9 +297,9 @@ public class AppPageTest extends StoreTestBase {
 		store.start();
 		try {
 			AppDetailsActivity page = start(AppDetailsActivity.class, new Intent().putExtra("AppID", "2"));
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(page.getString(R.string.alert_str_connecterror2_msg), shadowOf(dialog).getMessage().toString());
+			AlertDialog[] dialog = new AlertDialog[1];
+			waitFor(() -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && !(dialog[0] instanceof ProgressDialog));
+			assertEquals(page.getString(R.string.alert_str_connecterror2_msg), shadowOf(dialog[0]).getMessage().toString());
 		} finally {
 			store.stop(0);
 		}
