@@ -968,6 +968,12 @@ public class AppDetailsActivity extends Activity {
                 
     }
 	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mreceiver);
+		super.onDestroy();
+	}
+	
     private void OpenURL(String strURL) {
     	Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
