@@ -387,6 +387,7 @@ public class AppDetailsActivity extends Activity {
  	        			intent.setClass(AppDetailsActivity.this, PostReviewsActivity.class);
  	        			intent.putExtras(bud);
  	        			startActivityForResult(intent, 0);
+ 	        			mbPostReview=false;
  	        		}
             		break;
          	case MSG_UPDATE_INSTALLING:

@@ -3,6 +3,7 @@ package com.ralrevio;
 import static com.ralrevio.AppPageTest.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,10 @@ public class PostReviewTest extends StoreTestBase {
 		waitFor(() -> (started[0] = shadowOf(page).getNextStartedActivity()) != null);
 		PostReviewsActivity post = start(PostReviewsActivity.class, started[0]);
 		assertEquals("Sky Racer", text(post, R.id.id_txtv_appname));
+		ListView related = page.findViewById(R.id.id_lstv_recomment);
+		AppPageTest.tap(related, 0); // the page's next app opens without a review form of its own
+		waitFor(() -> text(page, R.id.id_txtv_appname).equals("Ninja Run"));
+		assertNull(shadowOf(page).getNextStartedActivity());
 		assertEquals("Price: USD 2.99", text(post, R.id.id_txtv_price));
 		((RatingBar) post.findViewById(R.id.id_ratingBar_reviews2)).setRating(5);
 		type(post, R.id.id_edit_message, "Worth it.");
