@@ -1635,6 +1635,8 @@ private void SetObjict() {
 	public class ReviewsAdapterList extends BaseAdapter {
 
 	    private Context myContext;
+	    // the reviews this adapter was made with: a loader thread replaces the page's list before MSG_UPDATE_ALL makes the next adapter
+	    private List<xmlComment> mlt_xmlComment = AppDetailsActivity.this.mlt_xmlComment;
 
 	    public ReviewsAdapterList(Context c) {
 	        myContext = c;
@@ -1716,6 +1718,8 @@ private void SetObjict() {
 	public class AppAdapterList extends BaseAdapter {
 
 	    private Context myContext;
+	    // the related apps this adapter was made with: a loader thread replaces the page's list before MSG_UPDATE_ALL makes the next adapter
+	    private List<xmlAppList> mlt_xmlAppList_related = AppDetailsActivity.this.mlt_xmlAppList_related;
 
 	    public AppAdapterList(Context c) {
 	        myContext = c;
@@ -1810,6 +1814,9 @@ private void SetObjict() {
 	    
 	}
 	public class ScreenShotAdapter extends BaseAdapter { 
+		// the screenshots this adapter was made with: a loader thread replaces the page's lists before MSG_UPDATE_ALL makes the next adapter
+		private List<String> strImageURL = AppDetailsActivity.this.strImageURL;
+		private List<Bitmap> mlt_bmpScreenshot = AppDetailsActivity.this.mlt_bmpScreenshot;
 		
         public ScreenShotAdapter(Context c) { 
                 mContext = c; 
