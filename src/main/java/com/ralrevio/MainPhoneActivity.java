@@ -1414,13 +1414,16 @@ private List<xmlMarquee> getMarqueeXML(String path, String strtm) {
 	}
 	
     /**
-     * Rows read mlt_xmlAppList at draw time; a null list counts as empty.
+     * Rows read the mlt_xmlAppList the adapter was made with, since the loader threads replace and
+     * page the screen's list before a MSG_UPDATE_* makes the next adapter; a null list counts as
+     * empty.
      */
     public class AppListAdapter extends BaseAdapter {
         @SuppressWarnings({ "unchecked", "rawtypes" })
        private Activity activity;
         
         public ImageLoader imageLoader; 
+        private List<xmlAppList> mlt_xmlAppList = MainPhoneActivity.this.mlt_xmlAppList;
         
         public AppListAdapter(Activity a) {        	
             activity = a;
