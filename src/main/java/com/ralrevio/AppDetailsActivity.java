@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -201,6 +202,11 @@ public class AppDetailsActivity extends Activity {
         	switch(msg.what)
        	{
         	case MSG_UPDATE_ALL:
+        		if(mlt_xmlComment==null||mlt_xmlAppList_related==null)
+        		{
+        			ShowConnectErrorMessage(0);
+        			break;
+        		}
         		
            		mListViewReviews.setFocusable(false);
            		mReviewsAdapter = new ReviewsAdapterList(AppDetailsActivity.this);
@@ -222,8 +228,8 @@ public class AppDetailsActivity extends Activity {
         			strImgURL	=	str_imgs;					
         			}
 
-        		Bitmap bm=getHttpBitmap(strImgURL);
-           		mimgvAppIcon.setImageBitmap(bm);
+        		mimgvAppIcon.setTag(strImgURL);
+        		new ImageLoader(getApplicationContext()).DisplayImage(strImgURL, AppDetailsActivity.this, mimgvAppIcon);
            		
            		
            		mtxtvAppName.setText(mxml_appdetail.get_xml_item_name());
@@ -381,6 +387,7 @@ public class AppDetailsActivity extends Activity {
  	        			intent.setClass(AppDetailsActivity.this, PostReviewsActivity.class);
  	        			intent.putExtras(bud);
  	        			startActivityForResult(intent, 0);
+ 	        			mbPostReview=false;
  	        		}
             		break;
          	case MSG_UPDATE_INSTALLING:
@@ -441,14 +448,18 @@ public class AppDetailsActivity extends Activity {
         	String strPackageName =Engine.g_str_PackageName;
 			
         	boolean binstalled = CheckAppInstalled(strPackageName);
-			String strURL = Engine.g_str_ServerPath+"uninstall.php";			
+			final String strURL = Engine.g_str_ServerPath+"uninstall.php";			
 			if(!binstalled)
 			{
 				File file_dir = getFilesDir();
 				mstrXMLRemovedFilePath=file_dir.getParent()+File.separator+file_dir.getName();
 				mstrXMLRemovedFullFileName = mstrXMLRemovedFilePath+"/"+mstrXMLRemovedFileName;
 				ReportLocalRemovedXML(mstrXMLRemovedFullFileName,Engine.g_str_AppID);
-				ReportRemoveApp(strURL,Engine.g_str_AppID);
+				new Thread() {
+					public void run() {
+						ReportRemoveApp(strURL,Engine.g_str_AppID);
+					}
+				}.start();
 				
 				mbinstall=false;
 				miBtnInstall.setText("Download");
@@ -846,7 +857,11 @@ public class AppDetailsActivity extends Activity {
     	 		   sendIntent.setType("plain/text");  
     	 		  startActivity(sendIntent);
     	 		}
-            	PostMessage(mstrServerPath+"author_report.php");
+            	new Thread() {
+            		public void run() {
+            			PostMessage(mstrServerPath+"author_report.php");
+            		}
+            	}.start();
             }
         });
         mtxtvMyshare.setOnClickListener(new TextView.OnClickListener() {
@@ -953,6 +968,12 @@ public class AppDetailsActivity extends Activity {
         });
                 
     }
+	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mreceiver);
+		super.onDestroy();
+	}
 	
     private void OpenURL(String strURL) {
     	Intent intent = new Intent();
@@ -1407,7 +1428,8 @@ private void SetObjict() {
 		
 		try {
 			HttpURLConnection conn = (HttpURLConnection)ImgFileUrl.openConnection();
-            conn.setConnectTimeout(0);
+            conn.setConnectTimeout(30*1000);
+            conn.setReadTimeout(30*1000);
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
@@ -1613,6 +1635,8 @@ private void SetObjict() {
 	public class ReviewsAdapterList extends BaseAdapter {
 
 	    private Context myContext;
+	    // the reviews this adapter was made with: a loader thread replaces the page's list before MSG_UPDATE_ALL makes the next adapter
+	    private List<xmlComment> mlt_xmlComment = AppDetailsActivity.this.mlt_xmlComment;
 
 	    public ReviewsAdapterList(Context c) {
 	        myContext = c;
@@ -1694,6 +1718,8 @@ private void SetObjict() {
 	public class AppAdapterList extends BaseAdapter {
 
 	    private Context myContext;
+	    // the related apps this adapter was made with: a loader thread replaces the page's list before MSG_UPDATE_ALL makes the next adapter
+	    private List<xmlAppList> mlt_xmlAppList_related = AppDetailsActivity.this.mlt_xmlAppList_related;
 
 	    public AppAdapterList(Context c) {
 	        myContext = c;
@@ -1744,8 +1770,8 @@ private void SetObjict() {
     			strImgURL	=	str_imgs;					
     			}
 
-    		Bitmap bm=getHttpBitmap(strImgURL);
-			imgvAppIcon.setImageBitmap(bm);
+    		imgvAppIcon.setTag(strImgURL);
+			new ImageLoader(getApplicationContext()).DisplayImage(strImgURL, AppDetailsActivity.this, imgvAppIcon);
 			int iwidth=m_idmw/5;
 			imgvAppIcon.setMaxWidth(iwidth);
 			imgvAppIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1788,6 +1814,9 @@ private void SetObjict() {
 	    
 	}
 	public class ScreenShotAdapter extends BaseAdapter { 
+		// the screenshots this adapter was made with: a loader thread replaces the page's lists before MSG_UPDATE_ALL makes the next adapter
+		private List<String> strImageURL = AppDetailsActivity.this.strImageURL;
+		private List<Bitmap> mlt_bmpScreenshot = AppDetailsActivity.this.mlt_bmpScreenshot;
 		
         public ScreenShotAdapter(Context c) { 
                 mContext = c; 
@@ -1915,22 +1944,22 @@ private void SetObjict() {
 				 xmlAppList xml_itemApp = mlt_xmlAppList_removed.get(i);
 				 strxml += "<itemlist>"+" \n";
 				 
-				 strxml += "<item_no>"+xml_itemApp.get_xml_item_no()+"</item_no>"+" \n";
-				 strxml += "<item_name>"+xml_itemApp.get_xml_item_name()+"</item_name>"+" \n";
-				 strxml += "<item_ver>"+xml_itemApp.get_xml_item_ver()+"</item_ver>"+" \n";
-				 strxml += "<img_s>"+xml_itemApp.get_xml_img_s()+"</img_s>"+" \n";
-				 strxml += "<downloads>"+xml_itemApp.get_xml_downloads()+"</downloads>"+" \n";
-				 strxml += "<score>"+xml_itemApp.get_xml_score()+"</score>"+" \n";
-				 strxml += "<author>"+xml_itemApp.get_xml_author()+"</author>"+" \n";
-				 strxml += "<author_name>"+xml_itemApp.get_xml_author_name()+"</author_name>"+" \n";
-				 strxml += "<pay_soft>"+xml_itemApp.get_xml_pay_soft()+"</pay_soft>"+" \n";
-				 strxml += "<price_cht>"+xml_itemApp.get_xml_price_cht()+"</price_cht>"+" \n";
-				 strxml += "<price_chs>"+xml_itemApp.get_xml_price_chs()+"</price_chs>"+" \n";
-				 strxml += "<price_eng>"+xml_itemApp.get_xml_price_eng()+"</price_eng>"+" \n";
+				 strxml += "<item_no>"+TextUtils.htmlEncode(xml_itemApp.get_xml_item_no())+"</item_no>"+" \n";
+				 strxml += "<item_name>"+TextUtils.htmlEncode(xml_itemApp.get_xml_item_name())+"</item_name>"+" \n";
+				 strxml += "<item_ver>"+TextUtils.htmlEncode(xml_itemApp.get_xml_item_ver())+"</item_ver>"+" \n";
+				 strxml += "<img_s>"+TextUtils.htmlEncode(xml_itemApp.get_xml_img_s())+"</img_s>"+" \n";
+				 strxml += "<downloads>"+TextUtils.htmlEncode(xml_itemApp.get_xml_downloads())+"</downloads>"+" \n";
+				 strxml += "<score>"+TextUtils.htmlEncode(xml_itemApp.get_xml_score())+"</score>"+" \n";
+				 strxml += "<author>"+TextUtils.htmlEncode(xml_itemApp.get_xml_author())+"</author>"+" \n";
+				 strxml += "<author_name>"+TextUtils.htmlEncode(xml_itemApp.get_xml_author_name())+"</author_name>"+" \n";
+				 strxml += "<pay_soft>"+TextUtils.htmlEncode(xml_itemApp.get_xml_pay_soft())+"</pay_soft>"+" \n";
+				 strxml += "<price_cht>"+TextUtils.htmlEncode(xml_itemApp.get_xml_price_cht())+"</price_cht>"+" \n";
+				 strxml += "<price_chs>"+TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs())+"</price_chs>"+" \n";
+				 strxml += "<price_eng>"+TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng())+"</price_eng>"+" \n";
 			
-				 strxml += "<remove_date>"+xml_itemApp.get_xml_remove_date()+"</remove_date>"+" \n";
+				 strxml += "<remove_date>"+TextUtils.htmlEncode(xml_itemApp.get_xml_remove_date())+"</remove_date>"+" \n";
 				 
-				 strxml += "<package_name>"+xml_itemApp.get_xml_package_name()+"</package_name>"+" \n";
+				 strxml += "<package_name>"+TextUtils.htmlEncode(xml_itemApp.get_xml_package_name())+"</package_name>"+" \n";
 				 
 				 strxml += "</itemlist>"+" \n";
 				

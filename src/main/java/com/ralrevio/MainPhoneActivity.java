@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.SearchRecentSuggestions;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -445,7 +446,7 @@ public class MainPhoneActivity extends Activity {
 	            	NotificationID = 0;
 	    			bud2.putInt("CatePos", mipos_cate);
 	    			bud2.putInt("MenuPos", 0);
-	    			intent2.putExtras(bud);
+	    			intent2.putExtras(bud2);
 	    			intent2.setClass(MainPhoneActivity.this, AppUpdateListActivity.class);
 	    			intent2.putExtra("UserData", m_xmlUserdata);
 	    			startActivityForResult(intent2, 0);
@@ -1294,6 +1295,7 @@ private List<xmlAppList> getAppListXML(String path,String strkeyword, String str
 	    UI_Handler.sendMessage(message);
 	    data=null;
     }
+	httpclient.getConnectionManager().shutdown();
 	return data;
 	}  
 
@@ -1412,13 +1414,16 @@ private List<xmlMarquee> getMarqueeXML(String path, String strtm) {
 	}
 	
     /**
-     * Rows read mlt_xmlAppList at draw time; a null list counts as empty.
+     * Rows read the mlt_xmlAppList the adapter was made with, since the loader threads replace and
+     * page the screen's list before a MSG_UPDATE_* makes the next adapter; a null list counts as
+     * empty.
      */
     public class AppListAdapter extends BaseAdapter {
         @SuppressWarnings({ "unchecked", "rawtypes" })
        private Activity activity;
         
         public ImageLoader imageLoader; 
+        private List<xmlAppList> mlt_xmlAppList = MainPhoneActivity.this.mlt_xmlAppList;
         
         public AppListAdapter(Activity a) {        	
             activity = a;
@@ -1823,12 +1828,12 @@ private void ShowConnectErrorMessage(int ierrmsg) {
 				for(i=0;i<icount;i++){
 					xmlMarquee item_Marquee = mlt_xmlMarquee_local.get(i);
 					strxml = strxml + "<flow_subtitles> \n";
-					strxml = strxml + "<date>" + item_Marquee.get_xml_date() + "</date> \n";
-					strxml = strxml + "<content>" + item_Marquee.get_xml_content() + "</content> \n";
-					strxml = strxml + "<id>" + item_Marquee.get_xml_id() + "</id> \n";
-					strxml = strxml + "<subject>" + item_Marquee.get_xml_subject() + "</subject> \n";
-					strxml = strxml + "<report>" + item_Marquee.get_xml_report() + "</report> \n";
-					strxml = strxml + "<status>" + item_Marquee.get_xml_status() + "</status> \n";
+					strxml = strxml + "<date>" + TextUtils.htmlEncode(item_Marquee.get_xml_date()) + "</date> \n";
+					strxml = strxml + "<content>" + TextUtils.htmlEncode(item_Marquee.get_xml_content()) + "</content> \n";
+					strxml = strxml + "<id>" + TextUtils.htmlEncode(item_Marquee.get_xml_id()) + "</id> \n";
+					strxml = strxml + "<subject>" + TextUtils.htmlEncode(item_Marquee.get_xml_subject()) + "</subject> \n";
+					strxml = strxml + "<report>" + TextUtils.htmlEncode(item_Marquee.get_xml_report()) + "</report> \n";
+					strxml = strxml + "<status>" + TextUtils.htmlEncode(item_Marquee.get_xml_status()) + "</status> \n";
 					if (item_Marquee.get_xml_delete()){
 						strxml = strxml + "<delete>1</delete> \n";
 					}else{

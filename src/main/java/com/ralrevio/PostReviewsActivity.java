@@ -212,8 +212,8 @@ public class PostReviewsActivity extends Activity {
 			}else{
 				strImgURL = str_imgs;
 			}
-			Bitmap bm = getHttpBitmap(strImgURL); 
-			mimgvAppIcon.setImageBitmap(bm);
+			mimgvAppIcon.setTag(strImgURL);
+			new ImageLoader(getApplicationContext()).DisplayImage(strImgURL, PostReviewsActivity.this, mimgvAppIcon);
 			//name
 			mtxtvAppName.setText(mxml_appdetail.get_xml_item_name());
 			//company
@@ -297,7 +297,8 @@ public class PostReviewsActivity extends Activity {
 		    } 
 		    try { 
 		    	HttpURLConnection conn = (HttpURLConnection)ImgFileUrl.openConnection(); 
-		    	conn.setConnectTimeout(0); 
+		    	conn.setConnectTimeout(30*1000); 
+		    	conn.setReadTimeout(30*1000); 
 		    	conn.setDoInput(true); 
 		    	conn.connect(); 
 		    	InputStream is = conn.getInputStream(); 

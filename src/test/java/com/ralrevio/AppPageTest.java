@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -18,8 +20,29 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.StoreServer;
 
 /** Job 6: the app page, opened as a user opens it, from a row of the main list. */
 public class AppPageTest extends StoreTestBase {
@@ -48,6 +71,61 @@ public class AppPageTest extends StoreTestBase {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
 	}
 
+	/**
+	 * Restarts the stand-in with apps whose icons are on a host that takes connections and never
+	 * answers, as a stalled image server does: 1 and 2 of one category, 3 alone in another. After ten seconds the host
+	 * goes away, so a screen that waits for it on the UI thread fails its test instead of hanging.
+	 */
+	static ServerSocket slowIcons(StoreTestBase test) throws Exception {
+		ServerSocket host = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		String app = "|score=4|img_s=http://127.0.0.1:" + host.getLocalPort() + "/icon.png\n";
+		File data = File.createTempFile("store", ".txt");
+		data.deleteOnExit();
+		Files.writeString(data.toPath(), "user|id=alice|passwd=secret|name=Alice\n"
+				+ "app|item_no=1|category=1|item_name=Slow One" + app + "app|item_no=2|category=1|item_name=Slow Two" + app
+				+ "app|item_no=3|category=2|item_name=Slow Alone" + app);
+		test.mServer.stop();
+		test.mServer = StoreServer.start(StoreServer.DEFAULT_PORT, data.getPath());
+		new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				host.close();
+			} catch (Exception e) {
+			}
+		}).start();
+		return host;
+	}
+
+	/**
+	 * Holds the stand-in's replies for three seconds from another thread (it answers nothing while
+	 * its monitor is held); the supplier tells whether they are still held.
+	 */
+	static BooleanSupplier holdReplies(Object server) throws InterruptedException {
+		CountDownLatch holding = new CountDownLatch(1);
+		AtomicBoolean held = new AtomicBoolean(true);
+		new Thread(() -> {
+			synchronized (server) {
+				holding.countDown();
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+				}
+				held.set(false);
+			}
+		}).start();
+		holding.await();
+		return held::get;
+	}
+
+	/** What the stand-in's detail.php now tells alice about an app. */
+	private static String detail(int item) throws Exception {
+		URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.str_server_url) + "detail.php");
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("cust_id=alice&passwd=secret&item_no=" + item).getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	private static Intent next(Activity a, Class<?> cls) {
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
@@ -63,7 +141,9 @@ public class AppPageTest extends StoreTestBase {
 		assertEquals(4f, ((RatingBar) page.findViewById(R.id.id_ratingBar_reviews)).getRating(), 0);
 		assertEquals("Downloads: 12800", text(page, R.id.id_txtv_times));
 		assertEquals("Drop the blocks & clear the lines.\nThree modes, 120 levels.", text(page, R.id.id_txtv_description));
-		assertTrue(((ImageView) page.findViewById(R.id.id_imgv_appicon)).getDrawable() instanceof BitmapDrawable);
+		ImageView icon = page.findViewById(R.id.id_imgv_appicon);
+		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+				&& shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.app_default);
 		assertEquals("Download", text(page, R.id.id_ibtn_install));
 		assertFalse(page.findViewById(R.id.id_txtv_myreviews).isEnabled());
 
@@ -128,7 +208,7 @@ public class AppPageTest extends StoreTestBase {
 
 	@Test
 	@Config(qualifiers = "zh-rCN")
-	public void linksShareAndContactGoToTheHostProgramsAndSearchReturnsToTheMainScreen() {
+	public void linksShareAndContactGoToTheHostProgramsAndSearchReturnsToTheMainScreen() throws Exception {
 		AppDetailsActivity page = openFromMainList(2);
 		assertEquals("Price: RMB 20", text(page, R.id.id_txtv_price));
 		int[] links = { R.id.id_txtv_support, R.id.id_txtv_instruction, R.id.id_txtv_forum };
@@ -142,10 +222,13 @@ public class AppPageTest extends StoreTestBase {
 			assertEquals("com.android.browser", browser.getComponent().getPackageName());
 		}
 
+		BooleanSupplier held = holdReplies(mServer);
 		click(page, R.id.id_txtv_contactus);
+		assertTrue(held.getAsBoolean()); // the report goes to the store off the UI thread
 		Intent mail = shadowOf(page).getNextStartedActivity();
 		assertEquals("com.google.android.gm", mail.getComponent().getPackageName());
 		assertEquals("help@jetgames.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		waitFor(() -> !mServer.authorReports().isEmpty());
 		assertEquals("4", mServer.authorReports().get(0).get("item_no"));
 		assertEquals("alice", mServer.authorReports().get(0).get("cust_id"));
 
@@ -178,5 +261,79 @@ public class AppPageTest extends StoreTestBase {
 		assertEquals("Price: USD 2.99", text(paid, R.id.id_txtv_price));
 		assertEquals("Download", text(paid, R.id.id_ibtn_install));
 		assertEquals(View.INVISIBLE, paid.findViewById(R.id.id_ibtn_update).getVisibility());
+	}
+
+	@Test
+	public void pageAndItsRelatedAppsShowWhileTheirIconsAreStillLoading() throws Exception {
+		try (ServerSocket iconHost = slowIcons(this)) {
+			signIn("alice", "secret");
+			AppDetailsActivity page = start(AppDetailsActivity.class, new Intent().putExtra("AppID", "3"));
+			waitFor(() -> text(page, R.id.id_txtv_appname).equals("Slow Alone"));
+			assertFalse(iconHost.isClosed());
+			ImageView icon = page.findViewById(R.id.id_imgv_appicon);
+			assertEquals(R.drawable.app_default, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+			AppDetailsActivity withRelated = start(AppDetailsActivity.class, new Intent().putExtra("AppID", "1"));
+			waitFor(() -> text(withRelated, R.id.id_txtv_appname).equals("Slow One"));
+			assertEquals("Slow Two", rowText(withRelated.findViewById(R.id.id_lstv_recomment), 0, R.id.id_txtv_appname));
+			assertFalse(iconHost.isClosed());
+		}
+	}
+
+	@Test
+	public void pageWhoseReviewsAndRelatedAppsFailToLoadOffersReconnect() throws Exception {
+		signIn("alice", "secret");
+		mServer.stop();
+		// a store that answers detail.php and breaks off every other reply
+		HttpServer store = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StoreServer.DEFAULT_PORT), 0);
+		store.createContext("/", ex -> {
+			byte[] reply = (ex.getRequestURI().getPath().equals("/detail.php")
+					? "<detail><status>1</status><item_name>Block Puzzle</item_name><score>4</score></detail>"
+					: "<comments><comment>").getBytes();
+			ex.sendResponseHeaders(200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		store.start();
+		try {
+			AppDetailsActivity page = start(AppDetailsActivity.class, new Intent().putExtra("AppID", "2"));
+			AlertDialog[] dialog = new AlertDialog[1];
+			waitFor(() -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && !(dialog[0] instanceof ProgressDialog));
+			assertEquals(page.getString(R.string.alert_str_connecterror2_msg), shadowOf(dialog[0]).getMessage().toString());
+		} finally {
+			store.stop(0);
+		}
+	}
+
+	@Test
+	public void removeReportsTheRemovalWithoutHoldingUpThePageAndKeepsTheEarlierRemovals() throws Exception {
+		install("com.example.blockpuzzle", 7);
+		AppDetailsActivity page = openFromMainList(1);
+		File removed = new File(page.getFilesDir(), "uninstall.xml");
+		Files.writeString(removed.toPath(), "<removed><itemlist><item_no>12</item_no><item_name>Tom &amp; Jerry</item_name>"
+				+ "<author_name>Cat &lt;&amp;&gt; Mouse</author_name></itemlist></removed>");
+		click(page, R.id.id_ibtn_install);
+		Intent ask = shadowOf(page).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_DELETE, ask.getAction());
+		shadowOf(page.getPackageManager()).deletePackage("com.example.blockpuzzle");
+		BooleanSupplier held = holdReplies(mServer);
+		shadowOf(page).receiveResult(ask, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Download", text(page, R.id.id_ibtn_install));
+		assertTrue(held.getAsBoolean());
+		waitFor(() -> {
+			try {
+				return !detail(2).contains("<remove_date></remove_date>");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		xmlAppListHandler handler = new xmlAppListHandler();
+		SAXParserFactory.newInstance().newSAXParser().parse(removed, handler);
+		List<xmlAppList> list = handler.getParsedData();
+		assertEquals("Tom & Jerry", list.get(0).get_xml_item_name());
+		assertEquals("Cat <&> Mouse", list.get(0).get_xml_author_name());
+		assertEquals("Block Puzzle", list.get(1).get_xml_item_name());
+		assertEquals("com.example.blockpuzzle", list.get(1).get_xml_package_name());
 	}
 }
