@@ -986,8 +986,8 @@ public class AppInstalledActivity extends Activity {
   	// get App detail xml from server
   	xmlAppDetail xml_appdetail_removed = getAppDetailXML(mstrServerPath + "detail.php", strAppID);
   	// The detail request above is sent even when the item is already in the file. Only the append
-  	// and the rewrite are skipped.
-  	if (badditem)
+  	// and the rewrite are skipped, as they are when the request fails.
+  	if (badditem && xml_appdetail_removed != null)
   	{
 	  	xmlAppList xml_item = new xmlAppList();
 	  	xml_item.set_xml_author(xml_appdetail_removed.get_xml_author());

@@ -146,6 +146,20 @@ public class AppListsTest extends StoreTestBase {
 		waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	@Test
+	public void withoutTheStoreTheListsStillShowWhatTheyStored() {
+		install("com.example.blockpuzzle", 7);
+		install("com.example.homelauncher", 21);
+		fromMenu(1, 4);
+		assertEquals(2, loaded(open(AppInstalledActivity.class, mStarted[0]), R.id.id_listv_update).getAdapter().getCount());
+		mServer.stop();
+		// Home Launcher leaves the device while the store can't be reached: the stored list still shows, without it
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.homelauncher");
+		AppInstalledActivity installed = open(AppInstalledActivity.class, mStarted[0]);
+		assertEquals(1, loaded(installed, R.id.id_listv_update).getAdapter().getCount());
+		assertEquals("1", text(installed, R.id.id_txtv_updatecount));
+	}
+
 	/** Category from the installed list, Home from the removed list, a menu item from the update list. */
 	@Test
 	public void listScreensHandTheirChoiceBackToTheMainScreen() {
