@@ -148,7 +148,8 @@ public class AppRmovedActivity extends Activity {
 				try{
 					// 取得已安裝軟體資料
 					AppRmovedActivity.this.getAppListXML(mstrServerPath + "already_item.php");
-					CheckInstalled();
+					if (mlt_xmlAppList_all != null)
+						CheckInstalled();
 					CheckAllRemovedXMLAppInstalled(mstrXMLRemovedFullFileName);
 					mlt_xmlAppList_RemovedApp = getLocalRemovedXML(mstrXMLRemovedFullFileName);
 					// 將資料設成可以共用的變數

@@ -158,6 +158,8 @@ public class AppListsTest extends StoreTestBase {
 		AppInstalledActivity installed = open(AppInstalledActivity.class, mStarted[0]);
 		assertEquals(1, loaded(installed, R.id.id_listv_update).getAdapter().getCount());
 		assertEquals("1", text(installed, R.id.id_txtv_updatecount));
+		// nothing is stored as removed yet
+		assertEquals(0, loaded(open(AppRmovedActivity.class, mStarted[1]), R.id.id_listv_removedapp).getAdapter().getCount());
 	}
 
 	/** Category from the installed list, Home from the removed list, a menu item from the update list. */
