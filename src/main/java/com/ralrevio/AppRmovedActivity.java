@@ -450,11 +450,12 @@ public class AppRmovedActivity extends Activity {
 			// 從列表取得軟體項目
 			xml_itemApp = mlt_xmlAppList_removed.get(i);
 			strpackagename = xml_itemApp.get_xml_package_name();
-			if (strpackagename.endsWith("")) {
+			if (strpackagename.equals("")) {
 				// 從APP_ID抓APPPackagename
 				xml_appdetail_removed = getAppDetailXML(mstrServerPath
 						+ "detail.php", xml_itemApp.get_xml_item_no());
-				strpackagename = xml_appdetail_removed.get_xml_package_name();
+				if (xml_appdetail_removed != null)
+					strpackagename = xml_appdetail_removed.get_xml_package_name();
 				// Store the looked-up package name on the entry so that a rewrite of the file
 				// keeps it.
 				xml_itemApp.set_xml_package_name(strpackagename);

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.StoreServer;
+
 /** Jobs 12 to 14: the installed, updates and removed lists, opened from the main screen's function menu. */
 public class AppListsTest extends StoreTestBase {
 	private MainPhoneActivity mMain;
@@ -147,7 +149,7 @@ public class AppListsTest extends StoreTestBase {
 	}
 
 	@Test
-	public void withoutTheStoreTheListsStillShowWhatTheyStored() {
+	public void withoutTheStoreTheListsStillShowWhatTheyStored() throws Exception {
 		install("com.example.blockpuzzle", 7);
 		install("com.example.homelauncher", 21);
 		fromMenu(1, 4);
@@ -160,6 +162,14 @@ public class AppListsTest extends StoreTestBase {
 		assertEquals("1", text(installed, R.id.id_txtv_updatecount));
 		// nothing is stored as removed yet
 		assertEquals(0, loaded(open(AppRmovedActivity.class, mStarted[1]), R.id.id_listv_removedapp).getAdapter().getCount());
+		// with the store back, Home Launcher is stored as removed; it stays listed once the store is gone again
+		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, StoreServer.DEFAULT_DATA);
+		assertEquals(1, loaded(open(AppRmovedActivity.class, mStarted[1]), R.id.id_listv_removedapp).getAdapter().getCount());
+		mServer.stop();
+		AppRmovedActivity removed = open(AppRmovedActivity.class, mStarted[1]);
+		ListView list = loaded(removed, R.id.id_listv_removedapp);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Home Launcher", text(list.getAdapter().getView(0, null, list), R.id.id_txtv_appname));
 	}
 
 	/** Category from the installed list, Home from the removed list, a menu item from the update list. */
