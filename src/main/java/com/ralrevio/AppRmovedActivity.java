@@ -498,7 +498,7 @@ public class AppRmovedActivity extends Activity {
 		xmlAppDetail xml_appdetail_removed = getAppDetailXML(mstrServerPath
 				+ "detail.php", strAppID);
 		// 將未安裝項目寫入一筆資料
-		if (badditem) {
+		if (badditem && xml_appdetail_removed != null) {
 			// The new entry gets no package name. CheckAllRemovedXMLAppInstalled fills it in from
 			// detail.php and writes it back on a later pass.
 			xmlAppList xml_item = new xmlAppList();
