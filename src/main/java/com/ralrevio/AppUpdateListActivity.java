@@ -95,6 +95,7 @@ public class AppUpdateListActivity  extends Activity
 					   try
 					   {
 						   // Use the cached install list if present, otherwise fetch it from the server and cache it
+						   // (not an empty list, which is also what a failed fetch gives)
 						   File f = new File(mstrXMLInstallFullFileName);
 						   if(f.exists())
 						   {
@@ -104,7 +105,8 @@ public class AppUpdateListActivity  extends Activity
 						   {
 							   mlt_xmlAppList_all = new ArrayList<xmlAppList>();
 							   mlt_xmlAppList_all = getAppListXML(mstrServerPath + "already_item.php");
-							   WriteInstallXMLToFile(mstrXMLInstallFullFileName);
+							   if(mlt_xmlAppList_all.size() > 0)
+								   WriteInstallXMLToFile(mstrXMLInstallFullFileName);
 						   }
 						   getUpdateList();
 						   mlt_xmlCategory = Engine.g_lt_xmlCategory;

@@ -172,6 +172,16 @@ public class AppListsTest extends StoreTestBase {
 		assertEquals("Home Launcher", text(list.getAdapter().getView(0, null, list), R.id.id_txtv_appname));
 	}
 
+	@Test
+	public void listsOpenedWithoutTheStoreShowItsAppsOnceItIsBack() throws Exception {
+		install("com.example.blockpuzzle", 6);
+		fromMenu(0);
+		mServer.stop();
+		assertEquals(0, loaded(open(AppUpdateListActivity.class, mStarted[0]), R.id.id_listv_unupdate).getAdapter().getCount());
+		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, StoreServer.DEFAULT_DATA);
+		assertEquals(1, loaded(open(AppUpdateListActivity.class, mStarted[0]), R.id.id_listv_unupdate).getAdapter().getCount());
+	}
+
 	/** Category from the installed list, Home from the removed list, a menu item from the update list. */
 	@Test
 	public void listScreensHandTheirChoiceBackToTheMainScreen() {
