@@ -132,7 +132,10 @@ public class AppInstalledActivity extends Activity {
 	    				{
 	    					List<xmlAppList> data= new ArrayList<xmlAppList>();
 	    					mlt_xmlAppList_all = getAppListXML(mstrServerPath + "already_item.php");
-	    					WriteInstallXMLToFile(mstrXMLInstallFullFileName);
+	    					// An empty list, which is also what a failed request gives, is not kept,
+	    					// so the next load asks the server again.
+	    					if (mlt_xmlAppList_all.size() > 0)
+	    						WriteInstallXMLToFile(mstrXMLInstallFullFileName);
 	    				}
 	    				
 	    				// check remove
@@ -213,7 +216,8 @@ public class AppInstalledActivity extends Activity {
     				{
     					List<xmlAppList> data= new ArrayList<xmlAppList>();
     					mlt_xmlAppList_all = getAppListXML(mstrServerPath + "already_item.php");
-    					WriteInstallXMLToFile(mstrXMLInstallFullFileName);
+    					if (mlt_xmlAppList_all.size() > 0)
+    						WriteInstallXMLToFile(mstrXMLInstallFullFileName);
     				}
     				
     				// check remove

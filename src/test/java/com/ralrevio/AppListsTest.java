@@ -175,10 +175,12 @@ public class AppListsTest extends StoreTestBase {
 	@Test
 	public void listsOpenedWithoutTheStoreShowItsAppsOnceItIsBack() throws Exception {
 		install("com.example.blockpuzzle", 6);
-		fromMenu(0);
+		fromMenu(0, 1);
 		mServer.stop();
 		assertEquals(0, loaded(open(AppUpdateListActivity.class, mStarted[0]), R.id.id_listv_unupdate).getAdapter().getCount());
+		assertEquals(0, loaded(open(AppInstalledActivity.class, mStarted[1]), R.id.id_listv_update).getAdapter().getCount());
 		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, StoreServer.DEFAULT_DATA);
+		assertEquals(1, loaded(open(AppInstalledActivity.class, mStarted[1]), R.id.id_listv_update).getAdapter().getCount());
 		assertEquals(1, loaded(open(AppUpdateListActivity.class, mStarted[0]), R.id.id_listv_unupdate).getAdapter().getCount());
 	}
 
