@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -546,33 +547,33 @@ public class AppRmovedActivity extends Activity {
 				xml_itemApp = mlt_xmlAppList_removed.get(i);
 				strxml = strxml + "<itemlist> \n";
 				strxml = strxml + "<item_no>"
-						+ xml_itemApp.get_xml_item_no() + "</item_no> \n";
+						+ TextUtils.htmlEncode(xml_itemApp.get_xml_item_no()) + "</item_no> \n";
 				strxml = strxml + "<item_name>"
-						+ xml_itemApp.get_xml_item_name() + "</item_name> \n";
+						+ TextUtils.htmlEncode(xml_itemApp.get_xml_item_name()) + "</item_name> \n";
 				strxml = strxml + "<item_ver>"
-						+ xml_itemApp.get_xml_item_ver() + "</item_ver> \n";
-				strxml = strxml + "<img_s>" + xml_itemApp.get_xml_img_s()
+						+ TextUtils.htmlEncode(xml_itemApp.get_xml_item_ver()) + "</item_ver> \n";
+				strxml = strxml + "<img_s>" + TextUtils.htmlEncode(xml_itemApp.get_xml_img_s())
 						+ "</img_s> \n";
 				strxml = strxml + "<downloads>"
-						+ xml_itemApp.get_xml_downloads() + "</downloads> \n";
-				strxml = strxml + "<score>" + xml_itemApp.get_xml_score()
+						+ TextUtils.htmlEncode(xml_itemApp.get_xml_downloads()) + "</downloads> \n";
+				strxml = strxml + "<score>" + TextUtils.htmlEncode(xml_itemApp.get_xml_score())
 						+ "</score> \n";
-				strxml = strxml + "<author>" + xml_itemApp.get_xml_author()
+				strxml = strxml + "<author>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author())
 						+ "</author> \n";
 				strxml = strxml + "<author_name>"
-						+ xml_itemApp.get_xml_author_name() + "</author_name> \n";
-				strxml = strxml + "<pay_soft>" + xml_itemApp.get_xml_pay_soft()
+						+ TextUtils.htmlEncode(xml_itemApp.get_xml_author_name()) + "</author_name> \n";
+				strxml = strxml + "<pay_soft>" + TextUtils.htmlEncode(xml_itemApp.get_xml_pay_soft())
 						+ "</pay_soft> \n";
 				strxml = strxml + "<price_cht>"
-						+ xml_itemApp.get_xml_price_cht() + "</price_cht> \n";
+						+ TextUtils.htmlEncode(xml_itemApp.get_xml_price_cht()) + "</price_cht> \n";
 				strxml = strxml + "<price_chs>"
-						+ xml_itemApp.get_xml_price_chs() + "</price_chs> \n";
+						+ TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_chs> \n";
 				strxml = strxml + "<price_eng>"
-						+ xml_itemApp.get_xml_price_eng() + "</price_eng> \n";
+						+ TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng()) + "</price_eng> \n";
 				strxml = strxml + "<remove_date>"
-						+ xml_itemApp.get_xml_remove_date() + "</remove_date> \n";
+						+ TextUtils.htmlEncode(xml_itemApp.get_xml_remove_date()) + "</remove_date> \n";
 				strxml = strxml + "<package_name>"
-						+ xml_itemApp.get_xml_package_name()
+						+ TextUtils.htmlEncode(xml_itemApp.get_xml_package_name())
 						+ "</package_name> \n";
 				strxml = strxml + "</itemlist> \n";
 			}

@@ -184,6 +184,33 @@ public class AppListsTest extends StoreTestBase {
 		assertEquals(1, loaded(open(AppUpdateListActivity.class, mStarted[0]), R.id.id_listv_unupdate).getAdapter().getCount());
 	}
 
+	/** Serves the stand-in's data with apps renamed: from, to, from, to... */
+	private void renameApps(String... names) throws Exception {
+		String data = new String(Files.readAllBytes(new File(StoreServer.DEFAULT_DATA).toPath()), "UTF-8");
+		for (int i = 0; i < names.length; i += 2)
+			data = data.replace("item_name=" + names[i] + "|", "item_name=" + names[i + 1] + "|");
+		File renamed = File.createTempFile("store-data", ".txt");
+		renamed.deleteOnExit();
+		Files.write(renamed.toPath(), data.getBytes("UTF-8"));
+		mServer.stop();
+		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, renamed.getPath());
+	}
+
+	private static String name(ListView list, int position) {
+		return text(list.getAdapter().getView(position, null, list), R.id.id_txtv_appname);
+	}
+
+	/** Each screen writes its list file and a later one reads it back. */
+	@Test
+	public void appNamesWithXmlCharactersSurviveTheListFiles() throws Exception {
+		renameApps("Block Puzzle", "Blocks & <Lines>", "Home Launcher", "Home & Garden");
+		install("com.example.blockpuzzle", 6);
+		fromMenu(4);
+		ListView removed = loaded(open(AppRmovedActivity.class, mStarted[0]), R.id.id_listv_removedapp);
+		assertEquals(1, removed.getAdapter().getCount());
+		assertEquals("Home & Garden", name(removed, 0));
+	}
+
 	/** Category from the installed list, Home from the removed list, a menu item from the update list. */
 	@Test
 	public void listScreensHandTheirChoiceBackToTheMainScreen() {
