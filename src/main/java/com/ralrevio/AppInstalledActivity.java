@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -913,19 +914,19 @@ public class AppInstalledActivity extends Activity {
 	  	{
 	  		xmlAppList xml_itemApp = mlt_xmlAppList_all.get(i);
 		  	strxml += "<itemlist> \n";
-		  	strxml += "<item_no>" + xml_itemApp.get_xml_item_no() + "</item_no> \n";
-		  	strxml += "<item_name>" + xml_itemApp.get_xml_item_name() + "</item_name> \n";
-		  	strxml += "<item_ver>" + xml_itemApp.get_xml_item_ver() + "</item_ver> \n";
-		  	strxml += "<img_s>" + xml_itemApp.get_xml_img_s() + "</img_s> \n";
-		  	strxml += "<downloads>" + xml_itemApp.get_xml_downloads() + "</downloads> \n";
-		  	strxml += "<score>" + xml_itemApp.get_xml_score() + "</score> \n";
-		  	strxml += "<author>" + xml_itemApp.get_xml_author() + "</author> \n";
-		  	strxml += "<author_name>" + xml_itemApp.get_xml_author_name() + "</author_name> \n";
-		  	strxml += "<pay_soft>" + xml_itemApp.get_xml_pay_soft() + "</pay_soft> \n";
-		  	strxml += "<price_cht>" + xml_itemApp.get_xml_price_cht() + "</price_cht> \n";
-		  	strxml += "<price_chs>" + xml_itemApp.get_xml_price_chs() + "</price_chs> \n";
-		  	strxml += "<price_eng>" + xml_itemApp.get_xml_price_eng() + "</price_eng> \n";
-		  	strxml += "<package_name>" + xml_itemApp.get_xml_package_name() + "</package_name> \n";
+		  	strxml += "<item_no>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_no()) + "</item_no> \n";
+		  	strxml += "<item_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_name()) + "</item_name> \n";
+		  	strxml += "<item_ver>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_ver()) + "</item_ver> \n";
+		  	strxml += "<img_s>" + TextUtils.htmlEncode(xml_itemApp.get_xml_img_s()) + "</img_s> \n";
+		  	strxml += "<downloads>" + TextUtils.htmlEncode(xml_itemApp.get_xml_downloads()) + "</downloads> \n";
+		  	strxml += "<score>" + TextUtils.htmlEncode(xml_itemApp.get_xml_score()) + "</score> \n";
+		  	strxml += "<author>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author()) + "</author> \n";
+		  	strxml += "<author_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author_name()) + "</author_name> \n";
+		  	strxml += "<pay_soft>" + TextUtils.htmlEncode(xml_itemApp.get_xml_pay_soft()) + "</pay_soft> \n";
+		  	strxml += "<price_cht>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_cht()) + "</price_cht> \n";
+		  	strxml += "<price_chs>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_chs> \n";
+		  	strxml += "<price_eng>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng()) + "</price_eng> \n";
+		  	strxml += "<package_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_package_name()) + "</package_name> \n";
 		  	if (xml_itemApp.get_xml_install_date().equals(""))
 		  	{
 		  		String strtime = xml_itemApp.get_xml_Install_tm();
@@ -943,12 +944,12 @@ public class AppInstalledActivity extends Activity {
 		  		}
 		  		else
 		  		{
-				  	strxml += "<install_date>" + xml_itemApp.get_xml_install_date() + "</install_date> \n";
+				  	strxml += "<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_install_date()) + "</install_date> \n";
 		  		}		  		
 		  	}
 		  	else
 		  	{		  	
-			   	strxml += "<install_date>" + xml_itemApp.get_xml_install_date() + "</install_date> \n";
+			   	strxml += "<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_install_date()) + "</install_date> \n";
 		  	}
 		  	strxml += "</itemlist> \n";
 	  	}
@@ -1037,19 +1038,19 @@ public class AppInstalledActivity extends Activity {
 	  	{
 	  		xmlAppList xml_itemApp = mlt_xmlAppList_removed.get(i);
 		  	strxml += "<itemlist> \n";
-		  	strxml += "<item_no>" + xml_itemApp.get_xml_item_no() + "</item_no> \n";
-		  	strxml += "<item_name>" + xml_itemApp.get_xml_item_name() + "</item_name> \n";
-		  	strxml += "<item_ver>" + xml_itemApp.get_xml_item_ver() + "</item_ver> \n";
-		  	strxml += "<img_s>" + xml_itemApp.get_xml_img_s() + "</img_s> \n";
-		  	strxml += "<downloads>" + xml_itemApp.get_xml_downloads() + "</downloads> \n";
-		  	strxml += "<score>" + xml_itemApp.get_xml_score() + "</score> \n";
-		  	strxml += "<author>" + xml_itemApp.get_xml_author() + "</author> \n";
-		  	strxml += "<author_name>" + xml_itemApp.get_xml_author_name() + "</author_name> \n";
-		  	strxml += "<pay_soft>" + xml_itemApp.get_xml_pay_soft() + "</pay_soft> \n";
-		  	strxml += "<price_cht>" + xml_itemApp.get_xml_price_cht() + "</price_cht> \n";
-		  	strxml += "<price_chs>" + xml_itemApp.get_xml_price_chs() + "</price_chs> \n";
-		  	strxml += "<price_eng>" + xml_itemApp.get_xml_price_eng() + "</price_eng> \n";
-		  	strxml += "<remove_date>" + xml_itemApp.get_xml_remove_date() + "</remove_date> \n";
+		  	strxml += "<item_no>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_no()) + "</item_no> \n";
+		  	strxml += "<item_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_name()) + "</item_name> \n";
+		  	strxml += "<item_ver>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_ver()) + "</item_ver> \n";
+		  	strxml += "<img_s>" + TextUtils.htmlEncode(xml_itemApp.get_xml_img_s()) + "</img_s> \n";
+		  	strxml += "<downloads>" + TextUtils.htmlEncode(xml_itemApp.get_xml_downloads()) + "</downloads> \n";
+		  	strxml += "<score>" + TextUtils.htmlEncode(xml_itemApp.get_xml_score()) + "</score> \n";
+		  	strxml += "<author>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author()) + "</author> \n";
+		  	strxml += "<author_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author_name()) + "</author_name> \n";
+		  	strxml += "<pay_soft>" + TextUtils.htmlEncode(xml_itemApp.get_xml_pay_soft()) + "</pay_soft> \n";
+		  	strxml += "<price_cht>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_cht()) + "</price_cht> \n";
+		  	strxml += "<price_chs>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_chs> \n";
+		  	strxml += "<price_eng>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng()) + "</price_eng> \n";
+		  	strxml += "<remove_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_remove_date()) + "</remove_date> \n";
 		  	strxml += "</itemlist> \n";
 	  	}
 	  	strxml += "</removed> \n";

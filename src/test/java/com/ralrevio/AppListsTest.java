@@ -205,10 +205,22 @@ public class AppListsTest extends StoreTestBase {
 	public void appNamesWithXmlCharactersSurviveTheListFiles() throws Exception {
 		renameApps("Block Puzzle", "Blocks & <Lines>", "Home Launcher", "Home & Garden");
 		install("com.example.blockpuzzle", 6);
-		fromMenu(4);
+		fromMenu(4, 1);
 		ListView removed = loaded(open(AppRmovedActivity.class, mStarted[0]), R.id.id_listv_removedapp);
 		assertEquals(1, removed.getAdapter().getCount());
 		assertEquals("Home & Garden", name(removed, 0));
+		for (int run = 0; run < 2; run++) {
+			ListView installed = loaded(open(AppInstalledActivity.class, mStarted[1]), R.id.id_listv_update);
+			assertEquals(1, installed.getAdapter().getCount());
+			assertEquals("Blocks & <Lines>", name(installed, 0));
+		}
+		// the installed list adds Blocks & <Lines> to uninstall.xml once it has left the device
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.blockpuzzle");
+		assertEquals(0, loaded(open(AppInstalledActivity.class, mStarted[1]), R.id.id_listv_update).getAdapter().getCount());
+		removed = loaded(open(AppRmovedActivity.class, mStarted[0]), R.id.id_listv_removedapp);
+		assertEquals(2, removed.getAdapter().getCount());
+		assertEquals("Home & Garden", name(removed, 0));
+		assertEquals("Blocks & <Lines>", name(removed, 1));
 	}
 
 	/** Category from the installed list, Home from the removed list, a menu item from the update list. */
