@@ -205,7 +205,12 @@ public class AppListsTest extends StoreTestBase {
 	public void appNamesWithXmlCharactersSurviveTheListFiles() throws Exception {
 		renameApps("Block Puzzle", "Blocks & <Lines>", "Home Launcher", "Home & Garden");
 		install("com.example.blockpuzzle", 6);
-		fromMenu(4, 1);
+		fromMenu(4, 1, 0);
+		for (int run = 0; run < 2; run++) {
+			ListView updates = loaded(open(AppUpdateListActivity.class, mStarted[2]), R.id.id_listv_unupdate);
+			assertEquals(1, updates.getAdapter().getCount());
+			assertEquals("Blocks & <Lines>", name(updates, 0));
+		}
 		ListView removed = loaded(open(AppRmovedActivity.class, mStarted[0]), R.id.id_listv_removedapp);
 		assertEquals(1, removed.getAdapter().getCount());
 		assertEquals("Home & Garden", name(removed, 0));
