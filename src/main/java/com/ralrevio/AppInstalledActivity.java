@@ -1256,7 +1256,10 @@ public class AppInstalledActivity extends Activity {
 	    data = mVhdl.getParsedData();
     }
     catch(Exception e)
-    {}
+    {
+    	// An unreadable file is dropped, so that the next load asks the server again.
+    	new File(path).delete();
+    }
 				
 		return data;
 	}

@@ -184,6 +184,17 @@ public class AppListsTest extends StoreTestBase {
 		assertEquals(1, loaded(open(AppUpdateListActivity.class, mStarted[0]), R.id.id_listv_unupdate).getAdapter().getCount());
 	}
 
+	@Test
+	public void anInstallFileCutShortIsFetchedAgainFromTheStore() throws Exception {
+		install("com.example.blockpuzzle", 7);
+		fromMenu(1);
+		// install.xml as a write cut short leaves it
+		Files.write(new File(mMain.getFilesDir(), "install.xml").toPath(),
+				"<?xml version=\"1.0\" encoding=\"utf-8\" ?> \n<removed> \n<itemlist> \n<item_no>2".getBytes("UTF-8"));
+		assertEquals(0, loaded(open(AppInstalledActivity.class, mStarted[0]), R.id.id_listv_update).getAdapter().getCount());
+		assertEquals(1, loaded(open(AppInstalledActivity.class, mStarted[0]), R.id.id_listv_update).getAdapter().getCount());
+	}
+
 	/** Serves the stand-in's data with apps renamed: from, to, from, to... */
 	private void renameApps(String... names) throws Exception {
 		String data = new String(Files.readAllBytes(new File(StoreServer.DEFAULT_DATA).toPath()), "UTF-8");
