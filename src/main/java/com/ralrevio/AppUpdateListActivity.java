@@ -720,7 +720,8 @@ public class AppUpdateListActivity  extends Activity
 		 } 
 		 catch (Exception e)
 		 { 
-			 
+			 // An unreadable file is dropped, so the next load fetches the list from the server again
+			 new File(path).delete();
 		 } 
 		 return data;
 	}
