@@ -113,7 +113,9 @@ public class AppInstalledActivity extends Activity {
 		protected void onActivityResult(int requestCode, int resultCode, Intent data)
 		{
 	    	// Repeats the loading sequence of onCreate, so a change made on the details screen is
-	    	// reflected in the list.
+	    	// reflected in the list. The list is detached meanwhile, as the thread replaces and shrinks
+	    	// the list its adapter reads; UI_Handler attaches a new adapter at the end.
+	    	mlistv_update.setAdapter(null);
 	    	ShowProgressDlg(true,getResources().getString(R.string.str_progressdlg_title),getResources().getString(R.string.str_progressdlg_content));
 	    	Thread mthread = new Thread(){
 	    		@Override
