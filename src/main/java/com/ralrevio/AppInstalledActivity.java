@@ -570,6 +570,7 @@ public class AppInstalledActivity extends Activity {
 			catch (MalformedURLException e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 			
 			try

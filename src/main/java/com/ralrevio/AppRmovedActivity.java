@@ -356,6 +356,7 @@ public class AppRmovedActivity extends Activity {
 			ImgFileUrl = new URL(imgurl);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return null;
 		}
 		try {
 			HttpURLConnection conn = (HttpURLConnection) ImgFileUrl

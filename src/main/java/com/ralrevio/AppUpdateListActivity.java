@@ -670,6 +670,7 @@ public class AppUpdateListActivity  extends Activity
         catch (MalformedURLException e) 
         {  
         	e.printStackTrace();  
+        	return null;
         }  
         try 
         {  
