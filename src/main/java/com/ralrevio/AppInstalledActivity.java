@@ -545,6 +545,7 @@ public class AppInstalledActivity extends Activity {
 	          // caller.
 	          int istatus = Integer.valueOf(strstatus);
 	        }
+	        httpclient.getConnectionManager().shutdown();
 	      }
 	      catch (Exception e)
 	      {
@@ -1133,6 +1134,7 @@ public class AppInstalledActivity extends Activity {
           // request fails.
           data = mThdl.getStatus();
         }
+        httpclient.getConnectionManager().shutdown();
       }
       catch (Exception e)
       {
@@ -1224,6 +1226,7 @@ public class AppInstalledActivity extends Activity {
           xr.parse(new InputSource(httpResponse.getEntity().getContent()));
           data = mThdl.getParsedData();
         }
+        httpclient.getConnectionManager().shutdown();
       }
       catch (Exception e)
       {
