@@ -649,6 +649,7 @@ public class AppUpdateListActivity  extends Activity
  		        data = mThdl.getImstalldData();  
  		        int istatus = Integer.valueOf(mThdl.getStatus()).intValue();
  	        }
+ 	        httpclient.getConnectionManager().shutdown();
  		}  
  		catch (Exception e) 
  		{  
