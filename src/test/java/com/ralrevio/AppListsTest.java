@@ -166,10 +166,9 @@ public class AppListsTest extends StoreTestBase {
 		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, StoreServer.DEFAULT_DATA);
 		assertEquals(1, loaded(open(AppRmovedActivity.class, mStarted[1]), R.id.id_listv_removedapp).getAdapter().getCount());
 		mServer.stop();
-		AppRmovedActivity removed = open(AppRmovedActivity.class, mStarted[1]);
-		ListView list = loaded(removed, R.id.id_listv_removedapp);
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Home Launcher", text(list.getAdapter().getView(0, null, list), R.id.id_txtv_appname));
+		ListView removed = loaded(open(AppRmovedActivity.class, mStarted[1]), R.id.id_listv_removedapp);
+		assertEquals(1, removed.getAdapter().getCount());
+		assertEquals("Home Launcher", name(removed, 0));
 	}
 
 	@Test
