@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -112,7 +113,9 @@ public class AppInstalledActivity extends Activity {
 		protected void onActivityResult(int requestCode, int resultCode, Intent data)
 		{
 	    	// Repeats the loading sequence of onCreate, so a change made on the details screen is
-	    	// reflected in the list.
+	    	// reflected in the list. The list is detached meanwhile, as the thread replaces and shrinks
+	    	// the list its adapter reads; UI_Handler attaches a new adapter at the end.
+	    	mlistv_update.setAdapter(null);
 	    	ShowProgressDlg(true,getResources().getString(R.string.str_progressdlg_title),getResources().getString(R.string.str_progressdlg_content));
 	    	Thread mthread = new Thread(){
 	    		@Override
@@ -132,7 +135,10 @@ public class AppInstalledActivity extends Activity {
 	    				{
 	    					List<xmlAppList> data= new ArrayList<xmlAppList>();
 	    					mlt_xmlAppList_all = getAppListXML(mstrServerPath + "already_item.php");
-	    					WriteInstallXMLToFile(mstrXMLInstallFullFileName);
+	    					// An empty list, which is also what a failed request gives, is not kept,
+	    					// so the next load asks the server again.
+	    					if (mlt_xmlAppList_all.size() > 0)
+	    						WriteInstallXMLToFile(mstrXMLInstallFullFileName);
 	    				}
 	    				
 	    				// check remove
@@ -213,7 +219,8 @@ public class AppInstalledActivity extends Activity {
     				{
     					List<xmlAppList> data= new ArrayList<xmlAppList>();
     					mlt_xmlAppList_all = getAppListXML(mstrServerPath + "already_item.php");
-    					WriteInstallXMLToFile(mstrXMLInstallFullFileName);
+    					if (mlt_xmlAppList_all.size() > 0)
+    						WriteInstallXMLToFile(mstrXMLInstallFullFileName);
     				}
     				
     				// check remove
@@ -538,6 +545,7 @@ public class AppInstalledActivity extends Activity {
 	          // caller.
 	          int istatus = Integer.valueOf(strstatus);
 	        }
+	        httpclient.getConnectionManager().shutdown();
 	      }
 	      catch (Exception e)
 	      {
@@ -563,6 +571,7 @@ public class AppInstalledActivity extends Activity {
 			catch (MalformedURLException e)
 			{
 				e.printStackTrace();
+				return null;
 			}
 			
 			try
@@ -909,19 +918,19 @@ public class AppInstalledActivity extends Activity {
 	  	{
 	  		xmlAppList xml_itemApp = mlt_xmlAppList_all.get(i);
 		  	strxml += "<itemlist> \n";
-		  	strxml += "<item_no>" + xml_itemApp.get_xml_item_no() + "</item_no> \n";
-		  	strxml += "<item_name>" + xml_itemApp.get_xml_item_name() + "</item_name> \n";
-		  	strxml += "<item_ver>" + xml_itemApp.get_xml_item_ver() + "</item_ver> \n";
-		  	strxml += "<img_s>" + xml_itemApp.get_xml_img_s() + "</img_s> \n";
-		  	strxml += "<downloads>" + xml_itemApp.get_xml_downloads() + "</downloads> \n";
-		  	strxml += "<score>" + xml_itemApp.get_xml_score() + "</score> \n";
-		  	strxml += "<author>" + xml_itemApp.get_xml_author() + "</author> \n";
-		  	strxml += "<author_name>" + xml_itemApp.get_xml_author_name() + "</author_name> \n";
-		  	strxml += "<pay_soft>" + xml_itemApp.get_xml_pay_soft() + "</pay_soft> \n";
-		  	strxml += "<price_cht>" + xml_itemApp.get_xml_price_cht() + "</price_cht> \n";
-		  	strxml += "<price_chs>" + xml_itemApp.get_xml_price_chs() + "</price_chs> \n";
-		  	strxml += "<price_eng>" + xml_itemApp.get_xml_price_eng() + "</price_eng> \n";
-		  	strxml += "<package_name>" + xml_itemApp.get_xml_package_name() + "</package_name> \n";
+		  	strxml += "<item_no>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_no()) + "</item_no> \n";
+		  	strxml += "<item_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_name()) + "</item_name> \n";
+		  	strxml += "<item_ver>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_ver()) + "</item_ver> \n";
+		  	strxml += "<img_s>" + TextUtils.htmlEncode(xml_itemApp.get_xml_img_s()) + "</img_s> \n";
+		  	strxml += "<downloads>" + TextUtils.htmlEncode(xml_itemApp.get_xml_downloads()) + "</downloads> \n";
+		  	strxml += "<score>" + TextUtils.htmlEncode(xml_itemApp.get_xml_score()) + "</score> \n";
+		  	strxml += "<author>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author()) + "</author> \n";
+		  	strxml += "<author_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author_name()) + "</author_name> \n";
+		  	strxml += "<pay_soft>" + TextUtils.htmlEncode(xml_itemApp.get_xml_pay_soft()) + "</pay_soft> \n";
+		  	strxml += "<price_cht>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_cht()) + "</price_cht> \n";
+		  	strxml += "<price_chs>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_chs> \n";
+		  	strxml += "<price_eng>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng()) + "</price_eng> \n";
+		  	strxml += "<package_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_package_name()) + "</package_name> \n";
 		  	if (xml_itemApp.get_xml_install_date().equals(""))
 		  	{
 		  		String strtime = xml_itemApp.get_xml_Install_tm();
@@ -939,12 +948,12 @@ public class AppInstalledActivity extends Activity {
 		  		}
 		  		else
 		  		{
-				  	strxml += "<install_date>" + xml_itemApp.get_xml_install_date() + "</install_date> \n";
+				  	strxml += "<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_install_date()) + "</install_date> \n";
 		  		}		  		
 		  	}
 		  	else
 		  	{		  	
-			   	strxml += "<install_date>" + xml_itemApp.get_xml_install_date() + "</install_date> \n";
+			   	strxml += "<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_install_date()) + "</install_date> \n";
 		  	}
 		  	strxml += "</itemlist> \n";
 	  	}
@@ -986,8 +995,8 @@ public class AppInstalledActivity extends Activity {
   	// get App detail xml from server
   	xmlAppDetail xml_appdetail_removed = getAppDetailXML(mstrServerPath + "detail.php", strAppID);
   	// The detail request above is sent even when the item is already in the file. Only the append
-  	// and the rewrite are skipped.
-  	if (badditem)
+  	// and the rewrite are skipped, as they are when the request fails.
+  	if (badditem && xml_appdetail_removed != null)
   	{
 	  	xmlAppList xml_item = new xmlAppList();
 	  	xml_item.set_xml_author(xml_appdetail_removed.get_xml_author());
@@ -1033,19 +1042,19 @@ public class AppInstalledActivity extends Activity {
 	  	{
 	  		xmlAppList xml_itemApp = mlt_xmlAppList_removed.get(i);
 		  	strxml += "<itemlist> \n";
-		  	strxml += "<item_no>" + xml_itemApp.get_xml_item_no() + "</item_no> \n";
-		  	strxml += "<item_name>" + xml_itemApp.get_xml_item_name() + "</item_name> \n";
-		  	strxml += "<item_ver>" + xml_itemApp.get_xml_item_ver() + "</item_ver> \n";
-		  	strxml += "<img_s>" + xml_itemApp.get_xml_img_s() + "</img_s> \n";
-		  	strxml += "<downloads>" + xml_itemApp.get_xml_downloads() + "</downloads> \n";
-		  	strxml += "<score>" + xml_itemApp.get_xml_score() + "</score> \n";
-		  	strxml += "<author>" + xml_itemApp.get_xml_author() + "</author> \n";
-		  	strxml += "<author_name>" + xml_itemApp.get_xml_author_name() + "</author_name> \n";
-		  	strxml += "<pay_soft>" + xml_itemApp.get_xml_pay_soft() + "</pay_soft> \n";
-		  	strxml += "<price_cht>" + xml_itemApp.get_xml_price_cht() + "</price_cht> \n";
-		  	strxml += "<price_chs>" + xml_itemApp.get_xml_price_chs() + "</price_chs> \n";
-		  	strxml += "<price_eng>" + xml_itemApp.get_xml_price_eng() + "</price_eng> \n";
-		  	strxml += "<remove_date>" + xml_itemApp.get_xml_remove_date() + "</remove_date> \n";
+		  	strxml += "<item_no>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_no()) + "</item_no> \n";
+		  	strxml += "<item_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_name()) + "</item_name> \n";
+		  	strxml += "<item_ver>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_ver()) + "</item_ver> \n";
+		  	strxml += "<img_s>" + TextUtils.htmlEncode(xml_itemApp.get_xml_img_s()) + "</img_s> \n";
+		  	strxml += "<downloads>" + TextUtils.htmlEncode(xml_itemApp.get_xml_downloads()) + "</downloads> \n";
+		  	strxml += "<score>" + TextUtils.htmlEncode(xml_itemApp.get_xml_score()) + "</score> \n";
+		  	strxml += "<author>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author()) + "</author> \n";
+		  	strxml += "<author_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author_name()) + "</author_name> \n";
+		  	strxml += "<pay_soft>" + TextUtils.htmlEncode(xml_itemApp.get_xml_pay_soft()) + "</pay_soft> \n";
+		  	strxml += "<price_cht>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_cht()) + "</price_cht> \n";
+		  	strxml += "<price_chs>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs()) + "</price_chs> \n";
+		  	strxml += "<price_eng>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng()) + "</price_eng> \n";
+		  	strxml += "<remove_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_remove_date()) + "</remove_date> \n";
 		  	strxml += "</itemlist> \n";
 	  	}
 	  	strxml += "</removed> \n";
@@ -1125,6 +1134,7 @@ public class AppInstalledActivity extends Activity {
           // request fails.
           data = mThdl.getStatus();
         }
+        httpclient.getConnectionManager().shutdown();
       }
       catch (Exception e)
       {
@@ -1216,6 +1226,7 @@ public class AppInstalledActivity extends Activity {
           xr.parse(new InputSource(httpResponse.getEntity().getContent()));
           data = mThdl.getParsedData();
         }
+        httpclient.getConnectionManager().shutdown();
       }
       catch (Exception e)
       {
@@ -1251,7 +1262,10 @@ public class AppInstalledActivity extends Activity {
 	    data = mVhdl.getParsedData();
     }
     catch(Exception e)
-    {}
+    {
+    	// An unreadable file is dropped, so that the next load asks the server again.
+    	new File(path).delete();
+    }
 				
 		return data;
 	}

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,6 +96,7 @@ public class AppUpdateListActivity  extends Activity
 					   try
 					   {
 						   // Use the cached install list if present, otherwise fetch it from the server and cache it
+						   // (not an empty list, which is also what a failed fetch gives)
 						   File f = new File(mstrXMLInstallFullFileName);
 						   if(f.exists())
 						   {
@@ -104,7 +106,8 @@ public class AppUpdateListActivity  extends Activity
 						   {
 							   mlt_xmlAppList_all = new ArrayList<xmlAppList>();
 							   mlt_xmlAppList_all = getAppListXML(mstrServerPath + "already_item.php");
-							   WriteInstallXMLToFile(mstrXMLInstallFullFileName);
+							   if(mlt_xmlAppList_all.size() > 0)
+								   WriteInstallXMLToFile(mstrXMLInstallFullFileName);
 						   }
 						   getUpdateList();
 						   mlt_xmlCategory = Engine.g_lt_xmlCategory;
@@ -646,6 +649,7 @@ public class AppUpdateListActivity  extends Activity
  		        data = mThdl.getImstalldData();  
  		        int istatus = Integer.valueOf(mThdl.getStatus()).intValue();
  	        }
+ 	        httpclient.getConnectionManager().shutdown();
  		}  
  		catch (Exception e) 
  		{  
@@ -667,6 +671,7 @@ public class AppUpdateListActivity  extends Activity
         catch (MalformedURLException e) 
         {  
         	e.printStackTrace();  
+        	return null;
         }  
         try 
         {  
@@ -717,7 +722,8 @@ public class AppUpdateListActivity  extends Activity
 		 } 
 		 catch (Exception e)
 		 { 
-			 
+			 // An unreadable file is dropped, so the next load fetches the list from the server again
+			 new File(path).delete();
 		 } 
 		 return data;
 	}
@@ -741,20 +747,20 @@ public class AppUpdateListActivity  extends Activity
 			 {
 				 xml_itemApp = mlt_xmlAppList_all.get(i);
 				 strxml += "<itemlist> \n";
-				 strxml += "<item_no>" + xml_itemApp.get_xml_item_no() + "</item_no> \n";
-				 strxml += "<item_name>" + xml_itemApp.get_xml_item_name() + "</item_name> \n";
-				 strxml += "<item_ver>" + xml_itemApp.get_xml_item_ver() + "</item_ver> \n";
-				 strxml += "<img_s>" + xml_itemApp.get_xml_img_s() + "</img_s> \n";
-				 strxml += "<downloads>" + xml_itemApp.get_xml_downloads() + "</downloads> \n";
-				 strxml += "<score>" + xml_itemApp.get_xml_score() + "</score> \n";
-				 strxml += "<author>" + xml_itemApp.get_xml_author() + "</author> \n";
-				 strxml += "<author_name>" + xml_itemApp.get_xml_author_name() + "</author_name> \n";
-				 strxml += "<pay_soft>" + xml_itemApp.get_xml_pay_soft()+ "</pay_soft> \n";
-				 strxml += "<price_cht>" + xml_itemApp.get_xml_price_cht()+ "</price_cht> \n";
-				 strxml += "<price_chs>" + xml_itemApp.get_xml_price_chs()+ "</price_chs> \n";
-				 strxml += "<price_eng>" + xml_itemApp.get_xml_price_eng()+ "</price_eng> \n";
-				 strxml += "<package_name>" + xml_itemApp.get_xml_package_name()+ "</package_name> \n";
-				 strxml += "<install_date>" + xml_itemApp.get_xml_install_date() + "</install_date> \n";
+				 strxml += "<item_no>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_no()) + "</item_no> \n";
+				 strxml += "<item_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_name()) + "</item_name> \n";
+				 strxml += "<item_ver>" + TextUtils.htmlEncode(xml_itemApp.get_xml_item_ver()) + "</item_ver> \n";
+				 strxml += "<img_s>" + TextUtils.htmlEncode(xml_itemApp.get_xml_img_s()) + "</img_s> \n";
+				 strxml += "<downloads>" + TextUtils.htmlEncode(xml_itemApp.get_xml_downloads()) + "</downloads> \n";
+				 strxml += "<score>" + TextUtils.htmlEncode(xml_itemApp.get_xml_score()) + "</score> \n";
+				 strxml += "<author>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author()) + "</author> \n";
+				 strxml += "<author_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_author_name()) + "</author_name> \n";
+				 strxml += "<pay_soft>" + TextUtils.htmlEncode(xml_itemApp.get_xml_pay_soft())+ "</pay_soft> \n";
+				 strxml += "<price_cht>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_cht())+ "</price_cht> \n";
+				 strxml += "<price_chs>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_chs())+ "</price_chs> \n";
+				 strxml += "<price_eng>" + TextUtils.htmlEncode(xml_itemApp.get_xml_price_eng())+ "</price_eng> \n";
+				 strxml += "<package_name>" + TextUtils.htmlEncode(xml_itemApp.get_xml_package_name())+ "</package_name> \n";
+				 strxml += "<install_date>" + TextUtils.htmlEncode(xml_itemApp.get_xml_install_date()) + "</install_date> \n";
 				 strxml += "</itemlist> \n";
 			 } 
 			 strxml += "</removed> \n";

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.StoreServer;
+
 /** Jobs 12 to 14: the installed, updates and removed lists, opened from the main screen's function menu. */
 public class AppListsTest extends StoreTestBase {
 	private MainPhoneActivity mMain;
@@ -144,6 +146,96 @@ public class AppListsTest extends StoreTestBase {
 		ShadowToast.reset();
 		open(AppRmovedActivity.class, mStarted[1]);
 		waitFor(() -> fail.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void withoutTheStoreTheListsStillShowWhatTheyStored() throws Exception {
+		install("com.example.blockpuzzle", 7);
+		install("com.example.homelauncher", 21);
+		fromMenu(1, 4);
+		assertEquals(2, loaded(open(AppInstalledActivity.class, mStarted[0]), R.id.id_listv_update).getAdapter().getCount());
+		mServer.stop();
+		// Home Launcher leaves the device while the store can't be reached: the stored list still shows, without it
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.homelauncher");
+		AppInstalledActivity installed = open(AppInstalledActivity.class, mStarted[0]);
+		assertEquals(1, loaded(installed, R.id.id_listv_update).getAdapter().getCount());
+		assertEquals("1", text(installed, R.id.id_txtv_updatecount));
+		// nothing is stored as removed yet
+		assertEquals(0, loaded(open(AppRmovedActivity.class, mStarted[1]), R.id.id_listv_removedapp).getAdapter().getCount());
+		// with the store back, Home Launcher is stored as removed; it stays listed once the store is gone again
+		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, StoreServer.DEFAULT_DATA);
+		assertEquals(1, loaded(open(AppRmovedActivity.class, mStarted[1]), R.id.id_listv_removedapp).getAdapter().getCount());
+		mServer.stop();
+		ListView removed = loaded(open(AppRmovedActivity.class, mStarted[1]), R.id.id_listv_removedapp);
+		assertEquals(1, removed.getAdapter().getCount());
+		assertEquals("Home Launcher", name(removed, 0));
+	}
+
+	@Test
+	public void listsOpenedWithoutTheStoreShowItsAppsOnceItIsBack() throws Exception {
+		install("com.example.blockpuzzle", 6);
+		fromMenu(0, 1);
+		mServer.stop();
+		assertEquals(0, loaded(open(AppUpdateListActivity.class, mStarted[0]), R.id.id_listv_unupdate).getAdapter().getCount());
+		assertEquals(0, loaded(open(AppInstalledActivity.class, mStarted[1]), R.id.id_listv_update).getAdapter().getCount());
+		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, StoreServer.DEFAULT_DATA);
+		assertEquals(1, loaded(open(AppInstalledActivity.class, mStarted[1]), R.id.id_listv_update).getAdapter().getCount());
+		assertEquals(1, loaded(open(AppUpdateListActivity.class, mStarted[0]), R.id.id_listv_unupdate).getAdapter().getCount());
+	}
+
+	@Test
+	public void anInstallFileCutShortIsFetchedAgainFromTheStore() throws Exception {
+		install("com.example.blockpuzzle", 7);
+		fromMenu(1);
+		// install.xml as a write cut short leaves it
+		Files.write(new File(mMain.getFilesDir(), "install.xml").toPath(),
+				"<?xml version=\"1.0\" encoding=\"utf-8\" ?> \n<removed> \n<itemlist> \n<item_no>2".getBytes("UTF-8"));
+		assertEquals(0, loaded(open(AppInstalledActivity.class, mStarted[0]), R.id.id_listv_update).getAdapter().getCount());
+		assertEquals(1, loaded(open(AppInstalledActivity.class, mStarted[0]), R.id.id_listv_update).getAdapter().getCount());
+	}
+
+	/** Serves the stand-in's data with apps renamed: from, to, from, to... */
+	private void renameApps(String... names) throws Exception {
+		String data = new String(Files.readAllBytes(new File(StoreServer.DEFAULT_DATA).toPath()), "UTF-8");
+		for (int i = 0; i < names.length; i += 2)
+			data = data.replace("item_name=" + names[i] + "|", "item_name=" + names[i + 1] + "|");
+		File renamed = File.createTempFile("store-data", ".txt");
+		renamed.deleteOnExit();
+		Files.write(renamed.toPath(), data.getBytes("UTF-8"));
+		mServer.stop();
+		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, renamed.getPath());
+	}
+
+	private static String name(ListView list, int position) {
+		return text(list.getAdapter().getView(position, null, list), R.id.id_txtv_appname);
+	}
+
+	/** Each screen writes its list file and a later one reads it back. */
+	@Test
+	public void appNamesWithXmlCharactersSurviveTheListFiles() throws Exception {
+		renameApps("Block Puzzle", "Blocks & <Lines>", "Home Launcher", "Home & Garden");
+		install("com.example.blockpuzzle", 6);
+		fromMenu(4, 1, 0);
+		for (int run = 0; run < 2; run++) {
+			ListView updates = loaded(open(AppUpdateListActivity.class, mStarted[2]), R.id.id_listv_unupdate);
+			assertEquals(1, updates.getAdapter().getCount());
+			assertEquals("Blocks & <Lines>", name(updates, 0));
+		}
+		ListView removed = loaded(open(AppRmovedActivity.class, mStarted[0]), R.id.id_listv_removedapp);
+		assertEquals(1, removed.getAdapter().getCount());
+		assertEquals("Home & Garden", name(removed, 0));
+		for (int run = 0; run < 2; run++) {
+			ListView installed = loaded(open(AppInstalledActivity.class, mStarted[1]), R.id.id_listv_update);
+			assertEquals(1, installed.getAdapter().getCount());
+			assertEquals("Blocks & <Lines>", name(installed, 0));
+		}
+		// the installed list adds Blocks & <Lines> to uninstall.xml once it has left the device
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.blockpuzzle");
+		assertEquals(0, loaded(open(AppInstalledActivity.class, mStarted[1]), R.id.id_listv_update).getAdapter().getCount());
+		removed = loaded(open(AppRmovedActivity.class, mStarted[0]), R.id.id_listv_removedapp);
+		assertEquals(2, removed.getAdapter().getCount());
+		assertEquals("Home & Garden", name(removed, 0));
+		assertEquals("Blocks & <Lines>", name(removed, 1));
 	}
 
 	/** Category from the installed list, Home from the removed list, a menu item from the update list. */
