@@ -644,7 +644,7 @@ public class AppDetailsActivity extends Activity {
        mreceiver = new InstallEventReceiver();
        IntentFilter filter=new IntentFilter();  
        filter.addAction("com.ralrevio.install.done"); 
-       registerReceiver(mreceiver, filter);
+       registerReceiver(mreceiver, filter, "com.ralrevio.permission.BROADCAST", null);
         
         mListViewApp.setOnItemClickListener(new OnItemClickListener(){
             public void onItemClick(AdapterView<?> parent, View v, final int position,long id) {

@@ -44,6 +44,8 @@ public class InstallTest extends StoreTestBase {
 	public void downloadOnTheAppPageInstallsTheAppAndReportsIt() throws Exception {
 		AppDetailsActivity page = openPage("alice", "secret", 5); // Gem Match, item 3
 		TextView install = page.findViewById(R.id.id_ibtn_install);
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream() // only the app's own install.done reaches the page
+				.anyMatch(w -> w.intentFilter.hasAction("com.ralrevio.install.done") && "com.ralrevio.permission.BROADCAST".equals(w.broadcastPermission)));
 		assertEquals("Download", install.getText().toString());
 		synchronized (mServer) { // the stand-in holds its replies until the notification is seen
 			install.performClick();
@@ -147,7 +149,7 @@ public class InstallTest extends StoreTestBase {
 		host(page, asked(page, Intent.ACTION_DELETE).intent, PUZZLE, -1);
 		assertEquals("Download", text(page, R.id.id_ibtn_install));
 		assertTrue(localFile("uninstall.xml").contains("<item_no>2</item_no>"));
-		assertFalse(detail("alice", "secret", 2).contains("<remove_date></remove_date>"));
+		reported("alice", "secret", 2, "remove_date");
 	}
 
 	@Test
