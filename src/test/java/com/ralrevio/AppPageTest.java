@@ -23,10 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -36,7 +33,6 @@ import java.util.function.BooleanSupplier;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -115,15 +111,6 @@ public class AppPageTest extends StoreTestBase {
 		}).start();
 		holding.await();
 		return held::get;
-	}
-
-	/** What the stand-in's detail.php now tells alice about an app. */
-	private static String detail(int item) throws Exception {
-		URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.str_server_url) + "detail.php");
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("cust_id=alice&passwd=secret&item_no=" + item).getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private static Intent next(Activity a, Class<?> cls) {
@@ -321,13 +308,7 @@ public class AppPageTest extends StoreTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Download", text(page, R.id.id_ibtn_install));
 		assertTrue(held.getAsBoolean());
-		waitFor(() -> {
-			try {
-				return !detail(2).contains("<remove_date></remove_date>");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		reported("alice", "secret", 2, "remove_date");
 		xmlAppListHandler handler = new xmlAppListHandler();
 		SAXParserFactory.newInstance().newSAXParser().parse(removed, handler);
 		List<xmlAppList> list = handler.getParsedData();

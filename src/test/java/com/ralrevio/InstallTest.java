@@ -22,8 +22,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
@@ -263,24 +261,5 @@ public class InstallTest extends StoreTestBase {
 
 	private String localFile(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()), StandardCharsets.UTF_8);
-	}
-
-	/** Waits until the stand-in's detail.php tells the user the app's date of that kind (install_date, remove_date). */
-	private void reported(String user, String password, int item, String date) {
-		waitFor(() -> {
-			try {
-				return !detail(user, password, item).contains("<" + date + "></" + date + ">");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-	}
-
-	/** What the stand-in's detail.php now tells the user about the app. */
-	private String detail(String user, String password, int item) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(app.getString(R.string.str_server_url) + "detail.php").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("cust_id=" + user + "&passwd=" + password + "&item_no=" + item).getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }

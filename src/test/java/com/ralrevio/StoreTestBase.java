@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -111,5 +114,24 @@ public abstract class StoreTestBase {
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
 		return controller.setup().get();
+	}
+
+	/** Waits until the stand-in's detail.php tells the user the app's date of that kind (install_date, remove_date). */
+	protected static void reported(String user, String password, int item, String date) {
+		waitFor(() -> {
+			try {
+				return !detail(user, password, item).contains("<" + date + "></" + date + ">");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** What the stand-in's detail.php now tells the user about the app. */
+	protected static String detail(String user, String password, int item) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(R.string.str_server_url) + "detail.php").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("cust_id=" + user + "&passwd=" + password + "&item_no=" + item).getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 }
