@@ -199,11 +199,7 @@ public class AppListsTest extends StoreTestBase {
 		String data = new String(Files.readAllBytes(new File(StoreServer.DEFAULT_DATA).toPath()), "UTF-8");
 		for (int i = 0; i < names.length; i += 2)
 			data = data.replace("item_name=" + names[i] + "|", "item_name=" + names[i + 1] + "|");
-		File renamed = File.createTempFile("store-data", ".txt");
-		renamed.deleteOnExit();
-		Files.write(renamed.toPath(), data.getBytes("UTF-8"));
-		mServer.stop();
-		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, renamed.getPath());
+		serve(data);
 	}
 
 	private static String name(ListView list, int position) {

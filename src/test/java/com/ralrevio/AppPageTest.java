@@ -75,13 +75,9 @@ public class AppPageTest extends StoreTestBase {
 	static ServerSocket slowIcons(StoreTestBase test) throws Exception {
 		ServerSocket host = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		String app = "|score=4|img_s=http://127.0.0.1:" + host.getLocalPort() + "/icon.png\n";
-		File data = File.createTempFile("store", ".txt");
-		data.deleteOnExit();
-		Files.writeString(data.toPath(), "user|id=alice|passwd=secret|name=Alice\n"
+		test.serve("user|id=alice|passwd=secret|name=Alice\n"
 				+ "app|item_no=1|category=1|item_name=Slow One" + app + "app|item_no=2|category=1|item_name=Slow Two" + app
 				+ "app|item_no=3|category=2|item_name=Slow Alone" + app);
-		test.mServer.stop();
-		test.mServer = StoreServer.start(StoreServer.DEFAULT_PORT, data.getPath());
 		new Thread(() -> {
 			try {
 				Thread.sleep(10000);

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -118,16 +117,13 @@ public class MessagesNewsContactTest extends StoreTestBase {
 	}
 
 	/** Restarts the stand-in with its data and one more record. */
-	private void serve(String record) throws Exception {
-		Path data = Files.createTempFile("store-data", ".txt");
-		Files.writeString(data, Files.readString(Paths.get(StoreServer.DEFAULT_DATA)) + "\n" + record + "\n");
-		mServer.stop();
-		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, data.toString());
+	private void serveWith(String record) throws Exception {
+		serve(Files.readString(Paths.get(StoreServer.DEFAULT_DATA)) + "\n" + record + "\n");
 	}
 
 	@Test
 	public void aMessageWithAnAmpersandKeepsItsReadState() throws Exception {
-		serve("msg|id=4|subject=Tips & tricks|content=Press <Back> to return.|date=2024-06-20");
+		serveWith("msg|id=4|subject=Tips & tricks|content=Press <Back> to return.|date=2024-06-20");
 		Intent intent = fromMenu(2);
 		loaded(start(UserMessageActivity.class, intent), 4).performItemClick(null, 3, 3);
 		UserMessageActivity again = start(UserMessageActivity.class, intent);
@@ -158,7 +154,7 @@ public class MessagesNewsContactTest extends StoreTestBase {
 	/** A news image that a script serves slowly: the row is built at once and its image follows. */
 	@Test
 	public void aSlowNewsImageDoesNotHoldTheScreen() throws Exception {
-		serve("news|subject=Script image|img=thumb.php|lnk=http://www.ralrevio.example/news/4");
+		serveWith("news|subject=Script image|img=thumb.php|lnk=http://www.ralrevio.example/news/4");
 		ListView list = loaded(start(LatestMessageActivity.class, fromMenu(3)), 4);
 		CountDownLatch held = new CountDownLatch(1), built = new CountDownLatch(1);
 		new Thread(() -> {

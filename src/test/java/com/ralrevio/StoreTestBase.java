@@ -14,6 +14,8 @@ import android.widget.TextView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +55,15 @@ public abstract class StoreTestBase {
 	@After
 	public void stopStore() {
 		mServer.stop();
+	}
+
+	/** Restarts the stand-in on the same port with this data instead of stubs/store-data.txt. */
+	protected void serve(String data) throws Exception {
+		Path file = Files.createTempFile("store-data", ".txt");
+		file.toFile().deleteOnExit();
+		Files.writeString(file, data);
+		mServer.stop();
+		mServer = StoreServer.start(StoreServer.DEFAULT_PORT, file.toString());
 	}
 
 	/** Runs the main looper until the condition holds; the screens load on their own threads. */
