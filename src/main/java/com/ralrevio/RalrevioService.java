@@ -166,7 +166,7 @@ public class RalrevioService extends Service {
 				new Thread(){
 					public void run(){
 						blogin = Login();
-					};
+					}
 				}.start();
 				
 				handler_webInstall.postDelayed(CheckWebInstall, 3 * 60 * 1000);
@@ -1781,7 +1781,7 @@ public class RalrevioService extends Service {
 					new Thread(){
 						public void run(){
 							WebInstallUpdate();
-						};
+						}
 					}.start();
 					// User Message Check, left on this thread: the main screen that sends this
 					// broadcast shows the marquee it refreshes when its first list arrives
