@@ -98,8 +98,10 @@ public class InstallTest extends StoreTestBase {
 	@Test
 	public void paidAppIsRefusedAndACancelledInstallShowsDownloadAgain() throws Exception {
 		AppDetailsActivity page = openPage("alice", "secret", 2); // Sky Racer, item 4, paid and not bought
-		click(page, R.id.id_ibtn_install);
-		assertEquals("Installing…", text(page, R.id.id_ibtn_install));
+		synchronized (mServer) { // the stand-in holds its replies: the refusal does not come before the first check
+			click(page, R.id.id_ibtn_install);
+			assertEquals("Installing…", text(page, R.id.id_ibtn_install));
+		}
 		waitFor(() -> text(page, R.id.id_ibtn_install).equals("Download") && shadowOf(nm).getNotification(2131034112 + 4) == null);
 		assertTrue(Engine.g_lt_AppId_PackageName.isEmpty()); // a later Download tries again
 		assertFalse(new File(Engine.downloadDir + "4.apk").exists());
