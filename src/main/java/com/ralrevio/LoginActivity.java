@@ -367,7 +367,7 @@ public class LoginActivity extends Activity
 		notif.setLatestEventInfo(this, str_from, str_message, contentIntent);
  		notif.defaults = Notification.DEFAULT_ALL;
  		int iappid = Integer.valueOf(strAppID);
- 		nm.notify(2131034112+iappid, notif);
+ 		nm.notify(R.string.app_name+iappid, notif);
  	}
  	
 

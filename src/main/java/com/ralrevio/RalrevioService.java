@@ -549,14 +549,14 @@ public class RalrevioService extends Service {
 			intent.setClass(this, NotificationViewActivity.class);
 			
 			int iappid = Integer.valueOf(strAppID);
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 2131034112 + iappid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, R.string.app_name + iappid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			String tickerText = getString(R.string.str_user_msg_txtv_msg_title);				
 			Notification notif = new Notification(R.drawable.market, tickerText, System.currentTimeMillis());
 			notif.setLatestEventInfo(this, str_from, str_message, contentIntent);
 			notif.vibrate = null;
 			notif.defaults = 0;
-			nm.notify(2131034112 + iappid, notif);
+			nm.notify(R.string.app_name + iappid, notif);
 		}
 		catch(Exception e)
 		{
@@ -585,14 +585,14 @@ public class RalrevioService extends Service {
 			intent.setClass(this, NotificationViewActivity.class);
 			
 			int iappid = Integer.valueOf(strAppID);
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 2131034112 + iappid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, R.string.app_name + iappid, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			String tickerText = getString(R.string.str_user_msg_txtv_msg_title);				
 			Notification notif = new Notification(R.drawable.market, tickerText, System.currentTimeMillis());
 			notif.setLatestEventInfo(this, str_from, str_message, contentIntent);
 			notif.vibrate = null;
 			notif.defaults = 0;
-			nm.notify(2131034112 + iappid, notif);
+			nm.notify(R.string.app_name + iappid, notif);
 		}
 		catch(Exception e)
 		{
@@ -687,7 +687,7 @@ public class RalrevioService extends Service {
 
 	        Bundle bud = new Bundle();
 	        miappid = Integer.valueOf(strAppID);
-	        bud.putInt("NotificationID", 2131034112 + miappid);
+	        bud.putInt("NotificationID", R.string.app_name + miappid);
 	        bud.putString("AppID", strAppID);
 	        bud.putInt("NotifyType", 2);
 	        intent.putExtras(bud);			
@@ -706,7 +706,7 @@ public class RalrevioService extends Service {
 			mnotif.contentIntent = contentIntent;
 			mnotif.vibrate = null;
 			mnotif.defaults = 0;
-			m_nmdownload.notify(2131034112 + miappid, mnotif);
+			m_nmdownload.notify(R.string.app_name + miappid, mnotif);
 		}
 		catch(Exception e)
 		{
@@ -848,7 +848,7 @@ public class RalrevioService extends Service {
 										mnotif.contentView.setTextViewText(R.id.id_txtv_percentage, strpercent);
 										mnotif.contentView.setProgressBar(R.id.id_pb_download, 100, ipercent, false);
 										
-					    				m_nmdownload.notify(2131034112 + miappid, mnotif);
+					    				m_nmdownload.notify(R.string.app_name + miappid, mnotif);
 					    			}
 								ioldpercent = ipercent;
 				        }
@@ -1743,7 +1743,7 @@ public class RalrevioService extends Service {
 	
 								int iappid = Integer.valueOf(strAppID);
 								NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-								nm.cancel(2131034112 + iappid);
+								nm.cancel(R.string.app_name + iappid);
 							}
 						}
 						catch(Exception e)

@@ -47,8 +47,8 @@ public class InstallTest extends StoreTestBase {
 		assertEquals("Download", install.getText().toString());
 		synchronized (mServer) { // the stand-in holds its replies until the notification is seen
 			install.performClick();
-			waitFor(() -> shadowOf(nm).getNotification(2131034112 + 3) != null);
-			View bar = shadowOf(nm).getNotification(2131034112 + 3).contentView.apply(app, null);
+			waitFor(() -> shadowOf(nm).getNotification(R.string.app_name + 3) != null);
+			View bar = shadowOf(nm).getNotification(R.string.app_name + 3).contentView.apply(app, null);
 			assertEquals("Downloading Gem Match ... ", text(bar, R.id.id_txtv_bar_msg));
 			assertEquals(100, ((ProgressBar) bar.findViewById(R.id.id_pb_download)).getMax());
 			assertEquals("Installing…", install.getText().toString());
@@ -102,7 +102,7 @@ public class InstallTest extends StoreTestBase {
 			click(page, R.id.id_ibtn_install);
 			assertEquals("Installing…", text(page, R.id.id_ibtn_install));
 		}
-		waitFor(() -> text(page, R.id.id_ibtn_install).equals("Download") && shadowOf(nm).getNotification(2131034112 + 4) == null);
+		waitFor(() -> text(page, R.id.id_ibtn_install).equals("Download") && shadowOf(nm).getNotification(R.string.app_name + 4) == null);
 		assertTrue(Engine.g_lt_AppId_PackageName.isEmpty()); // a later Download tries again
 		assertFalse(new File(Engine.downloadDir + "4.apk").exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -222,7 +222,7 @@ public class InstallTest extends StoreTestBase {
 	/** The service's download is done: it started the install screen and dropped its notification. */
 	private SetInstallActivity downloaded(int item) {
 		Intent started = next(SetInstallActivity.class);
-		waitFor(() -> shadowOf(nm).getNotification(2131034112 + item) == null);
+		waitFor(() -> shadowOf(nm).getNotification(R.string.app_name + item) == null);
 		return start(SetInstallActivity.class, started);
 	}
 
