@@ -1,7 +1,7 @@
 /*
  * StoreServer: a stand-in for the app store's web server, written for this project so that the app
  * (com.ralrevio) can be run and tested without the real store. It is NOT the real server: it answers
- * the requests described in shared/protocol.md from a plain data file, and keeps changes (installs,
+ * the app's .php requests from a plain data file, and keeps changes (installs,
  * reviews, ...) in memory only.
  *
  * Run (from the project folder, JDK 17, nothing else needed):

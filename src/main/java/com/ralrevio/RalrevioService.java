@@ -1783,7 +1783,7 @@ public class RalrevioService extends Service {
 							WebInstallUpdate();
 						}
 					}.start();
-					// User Message Check, left on this thread: the main screen that sends this
+					// User Message Check, on this thread: the main screen that sends this
 					// broadcast shows the marquee it refreshes when its first list arrives
 					CheckUserMsg();
 				}

@@ -9,7 +9,7 @@ import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 
 /**
- * Host part: Android's SAXParserFactory.newInstance() gives a parser that reports local names, the
+ * Android's SAXParserFactory.newInstance() gives a parser that reports local names, the
  * JDK's that Robolectric hands out does not. Surefire names this class as the factory, so the app's
  * xml*Handler classes see the element names as they would on a device.
  */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StoreServer;
 
-/** Jobs 12 to 14: the installed, updates and removed lists, opened from the main screen's function menu. */
+/** The installed, updates and removed lists, opened from the main screen's function menu. */
 public class AppListsTest extends StoreTestBase {
 	private MainPhoneActivity mMain;
 	private final Intent[] mStarted = new Intent[5];

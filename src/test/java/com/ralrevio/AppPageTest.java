@@ -40,7 +40,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import stubs.StoreServer;
 
-/** Job 6: the app page, opened as a user opens it, from a row of the main list. */
+/** The app page, opened as a user opens it, from a row of the main list. */
 public class AppPageTest extends StoreTestBase {
 	private MainPhoneActivity mMain;
 	private Intent mPageIntent;

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 11: install, update and remove an app from its page, and the one-app update screen. */
+/** Install, update and remove an app from its page, and the one-app update screen. */
 public class InstallTest extends StoreTestBase {
 	private static final String PUZZLE = "com.example.blockpuzzle";
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSearchManager;
 
 import stubs.StoreServer;
 
-/** Jobs 2 to 5: shared links, browsing the main screen, search and the function menu. */
+/** Shared links, browsing the main screen, search and the function menu. */
 @Config(shadows = MainScreenTest.SearchDialogHost.class)
 public class MainScreenTest extends StoreTestBase {
 	@Rule

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StoreServer;
 
-/** Jobs 15 to 17: the message box, latest news and contact us, each opened from the main screen's function menu. */
+/** The message box, latest news and contact us, each opened from the main screen's function menu. */
 public class MessagesNewsContactTest extends StoreTestBase {
 	private MainPhoneActivity mMain;
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: a review written from an app's page. */
+/** A review written from an app's page. */
 public class PostReviewTest extends StoreTestBase {
 
 	private static String alert() {

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 18: the background service, its notifications and its starts (sign-in and boot). */
+/** The background service, its notifications and its starts (sign-in and boot). */
 public class ServiceTest extends StoreTestBase {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final NotificationManager mNm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -118,7 +118,7 @@ public class ServiceTest extends StoreTestBase {
 		click(cancel, R.id.id_btn_cancel);
 		assertTrue(cancel.isFinishing());
 
-		service.destroy(); // the install itself is job 8
+		service.destroy(); // the install itself is tested in InstallTest
 		NotificationViewActivity ok = start(NotificationViewActivity.class, view);
 		click(ok, R.id.id_btn_ok);
 		assertTrue(ok.isFinishing());

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1 (sign in) and the start of job 3 (the main screen's categories and apps). */
+/** Sign in, and the main screen's categories and apps that follow it. */
 public class SignInTest extends StoreTestBase {
 
 	private static SharedPreferences savedLogin() {

@@ -17,7 +17,7 @@ import org.robolectric.Shadows;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-public class NewClassesTest extends StoreTestBase {
+public class ResultHandlerAndImageLoaderTest extends StoreTestBase {
 
 	@Test
 	public void resultHandlerReadsTheStatusAndDefaultsToZero() throws Exception {
