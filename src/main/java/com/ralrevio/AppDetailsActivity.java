@@ -1741,7 +1741,7 @@ private void SetObjict() {
 
 	    	View v=convertView; 
 	    try{
-			xmlAppList item_xmlAppList = (xmlAppList)mlt_xmlAppList_related.get(position); 
+			xmlAppList item_xmlAppList = mlt_xmlAppList_related.get(position); 
 			
 			v = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_app, null);
 			if(position % 2 == 0)
@@ -1883,7 +1883,7 @@ private void SetObjict() {
 		
 		for(int i=0;i<icount;i++)
 		{
-			xmlAppList xml_itemApp = (xmlAppList)mlt_xmlAppList_removed.get(i);
+			xmlAppList xml_itemApp = mlt_xmlAppList_removed.get(i);
 			String StrAppID_XML = xml_itemApp.get_xml_item_no();
 			boolean bin = strAppID.equals(StrAppID_XML);
 			if(bin)

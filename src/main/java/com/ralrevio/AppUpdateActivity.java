@@ -253,7 +253,7 @@ public class AppUpdateActivity extends Activity{
 	                xmlComment item_comment =mlt_xmlComment.get(position);
 	                String str_xml_rating = item_comment.get_xml_score();
 				    float fRating = Float.parseFloat(str_xml_rating);	    				    
-				    mratingbar_app_review.setRating((float) fRating);
+				    mratingbar_app_review.setRating(fRating);
 				    
 				    txtvusername.setText(item_comment.get_xml_name());
 				    txtvcomment.setText(item_comment.get_xml_comment());
@@ -461,7 +461,7 @@ public class AppUpdateActivity extends Activity{
 		
 		String str_xml_rating = mxml_appdetail.get_xml_score();
 		float fRating = Float.parseFloat(str_xml_rating);
-		mratingbar_app.setRating((float) fRating);
+		mratingbar_app.setRating(fRating);
 		mtxtvDownloadTimes.setText("\u648c\u8116\ufffd\u981b\uf424\u6d3b\ufffd\ufffd " + mxml_appdetail.get_xml_downloads());		
 	}
 		

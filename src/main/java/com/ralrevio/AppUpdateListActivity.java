@@ -366,7 +366,7 @@ public class AppUpdateListActivity  extends Activity
 				 }
 				 imgvAppIcon.setTag(strImgURL);
 	        	 imageLoader.DisplayImage(strImgURL, activity, imgvAppIcon);
-	        	 int iwidth = (int) (m_idmw / 5);
+	        	 int iwidth = m_idmw / 5;
 			     imgvAppIcon.setMaxWidth(iwidth);
 			     imgvAppIcon.setScaleType( ImageView.ScaleType.FIT_CENTER );
 				 String str_xml_appname = item_xmlAppList.get_xml_item_name();

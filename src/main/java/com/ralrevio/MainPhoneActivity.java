@@ -415,10 +415,10 @@ public class MainPhoneActivity extends Activity {
 	    		return;
 	    	}
 			NotificationID = bud.getInt("NotificationID",0);
-			mNotiStrAppID =(String) bud.getString("AppID");
+			mNotiStrAppID = bud.getString("AppID");
 			minotifytype = bud.getInt("NotifyType",0);
-			mBAppID =(String) bud.getString("BAppID");
-			mReviewAppID =(String) bud.getString("ReviewAppID");
+			mBAppID = bud.getString("BAppID");
+			mReviewAppID = bud.getString("ReviewAppID");
 			if(mBAppID == null){
 				mBAppID = "";
 			}
@@ -490,12 +490,12 @@ public class MainPhoneActivity extends Activity {
 			// Throws NumberFormatException if the stored language is not numeric. The catch then
 			// skips all setup below, including the adapters.
 			milang = Integer.valueOf(m_xmlUserdata.get_xml_lang());
-	    	Bundle bud = (Bundle) getIntent().getExtras();
+	    	Bundle bud = getIntent().getExtras();
 			NotificationID = bud.getInt("NotificationID",0);
-			mNotiStrAppID =(String) bud.getString("AppID");
+			mNotiStrAppID = bud.getString("AppID");
 			minotifytype = bud.getInt("NotifyType",0);
-			mBAppID =(String) bud.getString("BAppID");
-			mReviewAppID =(String) bud.getString("ReviewAppID");
+			mBAppID = bud.getString("BAppID");
+			mReviewAppID = bud.getString("ReviewAppID");
 			if(mBAppID == null){
 				mBAppID = "";
 			}
@@ -1073,7 +1073,7 @@ public class MainPhoneActivity extends Activity {
 	private void AddNextAppList(List<xmlAppList> lapplist){
 		int icount = lapplist.size();
 		for (int i=0;i<icount;i++){
-			xmlAppList item_xmlAppList = (xmlAppList) lapplist.get(i);
+			xmlAppList item_xmlAppList = lapplist.get(i);
 			mlt_xmlAppList.add(item_xmlAppList);
 		}
 	}
@@ -1086,7 +1086,7 @@ public class MainPhoneActivity extends Activity {
 		List<xmlCategory> list_xml_item = new ArrayList<xmlCategory>();
 		int icount = mlt_xmlCategory.size();
 		for (int i=0;i<icount;i++){
-			xmlCategory xml_item = (xmlCategory) mlt_xmlCategory.get(i);
+			xmlCategory xml_item = mlt_xmlCategory.get(i);
 			String str_parent = xml_item.get_xml_parent_no().trim();
 			if (strcate_no.equals(str_parent)){
 				list_xml_item.add(xml_item);
@@ -1105,7 +1105,7 @@ public class MainPhoneActivity extends Activity {
 		int icount = mlt_xmlCategory.size();
 		int iamount=0;
 		for (int i=0;i<icount;i++){
-			xmlCategory xml_item = (xmlCategory) mlt_xmlCategory.get(i);
+			xmlCategory xml_item = mlt_xmlCategory.get(i);
 			String str_parent = xml_item.get_xml_parent_no().trim();
 			if (strcate_no.equals(str_parent)){
 				// alternate between inserting at the front and appending at the back
@@ -1461,7 +1461,7 @@ private List<xmlMarquee> getMarqueeXML(String path, String strtm) {
             holder = (ViewHolder) vi.getTag();
           }	            
           try{
-			  xmlAppList item_xmlAppList = (xmlAppList) mlt_xmlAppList.get(position);
+			  xmlAppList item_xmlAppList = mlt_xmlAppList.get(position);
 			  // Rows alternate between two shades by position.
 			  if(position % 2 == 0){
 				  vi.setBackgroundColor(0xffdcdddd);
@@ -1565,7 +1565,7 @@ private List<xmlMarquee> getMarqueeXML(String path, String strtm) {
           v = vi.inflate(R.layout.row_childcategory, null);
           TextView txtvcategory = (TextView) v.findViewById(R.id.id_txtv_category);            
 
-          xmlCategory item_xmlCategory = (xmlCategory) mlt_xmlChildCategory.get(position);
+          xmlCategory item_xmlCategory = mlt_xmlChildCategory.get(position);
           txtvcategory.setText( item_xmlCategory.get_xml_cate_name());
 
           v.setBackgroundColor(0xffffffff);
@@ -1612,7 +1612,7 @@ private List<xmlMarquee> getMarqueeXML(String path, String strtm) {
           v = vi.inflate(R.layout.row_category, null);
           TextView txtvcategory = (TextView) v.findViewById(R.id.id_txtv_category);            
 
-          xmlCategory item_xmlCategory = (xmlCategory) mlt_xmlRootCategory.get(position);
+          xmlCategory item_xmlCategory = mlt_xmlRootCategory.get(position);
           txtvcategory.setText( item_xmlCategory.get_xml_cate_name());
          }catch(Exception e){
         	 

@@ -119,8 +119,8 @@ public class UserMessageActivity extends Activity {
 	    Bundle bud = getIntent().getExtras();
 	    if(bud != null)
 	    {
-	    	mipos_menu  = (int) bud.getInt("MenuPos", 0);
-	    	mipos_cate  = (int) bud.getInt("CatePos", 0);	    	
+	    	mipos_menu  = bud.getInt("MenuPos", 0);
+	    	mipos_cate  = bud.getInt("CatePos", 0);	    	
 	    }
 		
 	    File file_dir = this.getFilesDir();
@@ -856,7 +856,7 @@ public class UserMessageActivity extends Activity {
 			 v = vi.inflate(R.layout.row_category, null);
 			 
 			 TextView txtvcategory = (TextView) v.findViewById(R.id.id_txtv_category);			 
-			 xmlCategory item_xmlCategory = (xmlCategory) mlt_xmlCategory.get(position);
+			 xmlCategory item_xmlCategory = mlt_xmlCategory.get(position);
 			 
 			 txtvcategory.setText(item_xmlCategory.get_xml_cate_name());
 			 
