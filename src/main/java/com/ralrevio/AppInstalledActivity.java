@@ -431,7 +431,7 @@ public class AppInstalledActivity extends Activity {
     PackageInfo apk_packageInfo = null;
     try
     {
-      apk_packageInfo = pm.getPackageInfo(str_packagename, 1);
+      apk_packageInfo = pm.getPackageInfo(str_packagename, PackageManager.GET_ACTIVITIES);
       String strlocal_versioncode = String.valueOf(apk_packageInfo.versionCode);
       if(str_verioncode.equals(strlocal_versioncode))
       {
@@ -622,7 +622,7 @@ public class AppInstalledActivity extends Activity {
 			boolean bApp_installed = false;
 			try
 			{
-				packageManager.getPackageInfo(strpackagename, 1);
+				packageManager.getPackageInfo(strpackagename, PackageManager.GET_ACTIVITIES);
 				bApp_installed = true;
 			}
 			catch (PackageManager.NameNotFoundException e)

@@ -208,7 +208,7 @@ public class SetInstallActivity extends Activity {
 		PackageManager  packageManager = getPackageManager();  
 		try
 		{  
-			packageManager.getPackageInfo(strpackagename, 1);  
+			packageManager.getPackageInfo(strpackagename, PackageManager.GET_ACTIVITIES);  
 			bApp_installed = true;  
 		}
 	    catch (NameNotFoundException e)  
