@@ -710,7 +710,7 @@ public class AppDetailsActivity extends Activity {
             public void onClick(View v) {
             	
             	String strPackageName =Engine.g_str_PackageName;
-				String strAppIP = mstrAppID;
+				String strAppID = mstrAppID;
 				Engine.g_str_AppID=mstrAppID;
     	        
     			String strVirtualSite = m_xmlUserdata.get_xml_virtual_site();
@@ -720,7 +720,7 @@ public class AppDetailsActivity extends Activity {
     	        
     			String strUserID = m_xmlUserdata.get_xml_cust_id();
 				
-    			SetAD_AppData(strPackageName,strAppIP,strVirtualSite,strAuthor,strpartno,strADTime,strUserID);
+    			SetAD_AppData(strPackageName,strAppID,strVirtualSite,strAuthor,strpartno,strADTime,strUserID);
         		
             	
             	
@@ -759,7 +759,7 @@ public class AppDetailsActivity extends Activity {
             	{
             		            		
             		String strPackageName =Engine.g_str_PackageName;
-    				String strAppIP = mstrAppID;
+    				String strAppID = mstrAppID;
     				Engine.g_str_AppID=mstrAppID;
             		        			
         			String strVirtualSite = m_xmlUserdata.get_xml_virtual_site();
@@ -769,7 +769,7 @@ public class AppDetailsActivity extends Activity {
             	        
         			String strUserID = m_xmlUserdata.get_xml_cust_id();
     				
-        			SetAD_AppData(strPackageName,strAppIP,strVirtualSite,strAuthor,strpartno,strADTime,strUserID);
+        			SetAD_AppData(strPackageName,strAppID,strVirtualSite,strAuthor,strpartno,strADTime,strUserID);
         			
             		
             		

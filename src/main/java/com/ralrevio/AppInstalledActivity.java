@@ -70,7 +70,7 @@ public class AppInstalledActivity extends Activity {
 	private ImageButton miBtnRight_t;
 	private ImageButton miBtnLeft_b;
 	private ImageButton miBtnRight_b;
-	private TextView mtxtv_unupdatecount;
+	private TextView mtxtv_installedcount;
 	private ListView mlistv_update;
 	private AppAdapterList_Update m_adapterlist_App_Update;
 	private Engine mEngine;
@@ -478,7 +478,7 @@ public class AppInstalledActivity extends Activity {
 		miBtnRight_t = ((ImageButton)this.findViewById(R.id.id_ibtn_arrow_r));
 		miBtnLeft_b = ((ImageButton)this.findViewById(R.id.id_ibtn_menuarrow_l));
 		miBtnRight_b = ((ImageButton)this.findViewById(R.id.id_ibtn_menuarrow_r));
-		mtxtv_unupdatecount = (TextView)this.findViewById(R.id.id_txtv_updatecount);
+		mtxtv_installedcount = (TextView)this.findViewById(R.id.id_txtv_updatecount);
 		mlistv_update = (ListView)this.findViewById(R.id.id_listv_update);
 	}
 	
@@ -686,7 +686,7 @@ public class AppInstalledActivity extends Activity {
           TextView txtvappcompany = (TextView)v.findViewById(R.id.id_txtv_company);
           TextView txtvappprice = (TextView)v.findViewById(R.id.id_txtv_price);
           RatingBar ratingbar_app = (RatingBar)v.findViewById(R.id.id_ratingBar_apprating);
-          TextView txtvremovedate = (TextView)v.findViewById(R.id.id_txtv_install_date);
+          TextView txtvinstalldate = (TextView)v.findViewById(R.id.id_txtv_install_date);
 
           // show icon
           String strImgURL;
@@ -769,7 +769,7 @@ public class AppInstalledActivity extends Activity {
           float fRating = Float.parseFloat(str_xml_rating);
           ratingbar_app.setRating(fRating);
           // set install date
-          txtvremovedate.setText(getResources().getString(R.string.str_install_date) + " " + item_xmlAppList.get_xml_install_date());
+          txtvinstalldate.setText(getResources().getString(R.string.str_install_date) + " " + item_xmlAppList.get_xml_install_date());
         }
         catch(Exception e)
         {}  
@@ -1289,7 +1289,7 @@ public class AppInstalledActivity extends Activity {
 					// The count is taken after CheckInstalled, so removed packages are not
 					// included.
 					int icount = mlt_xmlAppList_all.size();
-					mtxtv_unupdatecount.setText(String.valueOf(icount));
+					mtxtv_installedcount.setText(String.valueOf(icount));
 					
 					// show category
 					m_adapter_category = new GalleryCategoryAdapter(AppInstalledActivity.this);

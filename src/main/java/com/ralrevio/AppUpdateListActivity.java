@@ -353,7 +353,7 @@ public class AppUpdateListActivity  extends Activity
 				 TextView txtvappcompany = (TextView) v.findViewById(R.id.id_txtv_company);
 				 TextView txtvappprice = (TextView) v.findViewById(R.id.id_txtv_price);
 				 RatingBar ratingbar_app = (RatingBar) v.findViewById(R.id.id_ratingBar_apprating);
-				 TextView txtvremovedate = (TextView) v.findViewById(R.id.id_txtv_install_date);
+				 TextView txtvinstalldate = (TextView) v.findViewById(R.id.id_txtv_install_date);
 				 String str_imgs = item_xmlAppList.get_xml_img_s();
 	    		 // Relative image paths are resolved against the server URL
 	    		 if(str_imgs.indexOf("http") == -1)
@@ -413,7 +413,7 @@ public class AppUpdateListActivity  extends Activity
 				str_xml_rating = item_xmlAppList.get_xml_score();
     			float fRating = Float.parseFloat(str_xml_rating);
     			ratingbar_app.setRating(fRating);
-    			txtvremovedate.setText(getResources().getString(R.string.str_install_date) + 	" " +  item_xmlAppList.get_xml_install_date());
+    			txtvinstalldate.setText(getResources().getString(R.string.str_install_date) + 	" " +  item_xmlAppList.get_xml_install_date());
 			} 
 			catch (Exception e) 
 			{

@@ -79,7 +79,7 @@ public class LatestMessageActivity extends Activity {
 	public ProgressDialog mProgsDlg = null;
 
 	// Adapter of gallery and listview
-	private UserMessageAdapterList m_adapterlist_Msg;
+	private LatestMessageAdapterList m_adapterlist_Msg;
 	private GalleryCategoryAdapter m_adapter_category;
 	private GalleryMenuAdapter m_adapter_menu;
 	private String mstrServerPath = "";
@@ -90,7 +90,7 @@ public class LatestMessageActivity extends Activity {
 			switch (msg.what) {
 			case MSG_UPDATE_CREATE:
 
-				m_adapterlist_Msg = new UserMessageAdapterList(
+				m_adapterlist_Msg = new LatestMessageAdapterList(
 						LatestMessageActivity.this);
 				mListViewMsg.setAdapter(m_adapterlist_Msg);
 				mListViewMsg.setSelected(true);
@@ -410,10 +410,10 @@ public class LatestMessageActivity extends Activity {
 	}
 
 	/** Adapter of List */
-	public class UserMessageAdapterList extends BaseAdapter {
+	public class LatestMessageAdapterList extends BaseAdapter {
 		private Context myContext;
 
-		public UserMessageAdapterList(Context c) {
+		public LatestMessageAdapterList(Context c) {
 			myContext = c;
 		}
 

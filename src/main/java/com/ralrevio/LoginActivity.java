@@ -153,7 +153,7 @@ public class LoginActivity extends Activity
 		mstr_lang = String.valueOf(ilang);
         
 		if( iSingOut != 1 )
-			getAppID();        
+			getUserID();        
 		
 		boolean bAutoLogin = false;
 		if(mUID.equals("") == false)
@@ -466,7 +466,7 @@ public class LoginActivity extends Activity
  	startActivity(intent);
   }
   
-  private void getAppID() {
+  private void getUserID() {
 		msp = getSharedPreferences("magnatemarket", MODE_PRIVATE);
 		mUID = msp.getString("uid", "");
 		mPW = msp.getString("pw","");

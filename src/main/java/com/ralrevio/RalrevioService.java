@@ -102,7 +102,7 @@ public class RalrevioService extends Service {
 	private int mi3mmarket_updatetime = 43200000; // 12 hour
 	private int miupdate_interval = 0;
 	
-	private List<xmlAppList> mlt_xmlAppList_update;
+	private List<xmlAppList> mlt_xmlAppList_ready;
 	private List<xmlAppList> mlt_xmlAppList_all;
 	private static List<xmlAppList> mlt_xmlAppList_Install;
 	private List<xmlMarquee> mlt_xmlMarquee;
@@ -321,10 +321,10 @@ public class RalrevioService extends Service {
 			int ires = getAppUpdateListXML(mstrServerPath + "already_item.php");
 			if (ires != 0)
 			{
-				int icount = mlt_xmlAppList_update.size();
+				int icount = mlt_xmlAppList_ready.size();
 				for ( int i = 0; i < icount; i++ )
 				{
-					xmlAppList item_xmlAppList = mlt_xmlAppList_update.get(i);
+					xmlAppList item_xmlAppList = mlt_xmlAppList_ready.get(i);
 					
 					String strapp_id = item_xmlAppList.get_xml_item_no();
 					showWebNotification(strapp_id, item_xmlAppList.get_xml_item_name(), item_xmlAppList.get_xml_package_name());
@@ -931,7 +931,7 @@ public class RalrevioService extends Service {
 					//串接及解析XML傳源
 					InputSource is = new InputSource(httpResponse.getEntity().getContent());
 					xr.parse(is); //解析XML
-					mlt_xmlAppList_update = mThdl.getReadyData(); //取得解析完的XML資料
+					mlt_xmlAppList_ready = mThdl.getReadyData(); //取得解析完的XML資料
 					mlt_xmlAppList_all = mThdl.getImstalldData();
 					miupdate_interval = Integer.valueOf(mThdl.getIntervals());	
 					iStatus = Integer.valueOf(mThdl.getStatus());

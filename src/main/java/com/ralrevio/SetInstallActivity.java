@@ -68,10 +68,10 @@ public class SetInstallActivity extends Activity {
 		}else{
 			RemoveInstallItem(strAppID);
 			if(miInstallType==1){
-				final String strinstallURL = Engine.g_str_ServerPath + "uninstall.php";
+				final String strUninstallURL = Engine.g_str_ServerPath + "uninstall.php";
 				new Thread(){
 					public void run(){
-						ReportUnInstall(strinstallURL, strAppID);
+						ReportUnInstall(strUninstallURL, strAppID);
 					}
 				}.start();
 			}else{
