@@ -177,8 +177,7 @@ public class AppDetailsActivity extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Intent rintent = intent;
-			Bundle bud=rintent.getExtras();
+			Bundle bud=intent.getExtras();
 			String strAppID = bud.getString("AppID") ;
 			boolean binstalled = bud.getBoolean("Installed",false);
 			if(strAppID.equals(mstrAppID))
@@ -313,7 +312,6 @@ public class AppDetailsActivity extends Activity {
  	           			mtxtvInstruction.setClickable(true);
  	           			mtxtvInstruction.setTextColor(Color.BLACK);
  	        		}
- 	        		strexp=mxml_appdetail.get_xml_forum();
  	        		strexp = mxml_appdetail.get_xml_forum();
  	        		if(strexp.length()<4)
  	        		{
@@ -1701,8 +1699,6 @@ private void SetObjict() {
  			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 	    	String strdate = df.format(time_post);
 	    	txtvdate.setText(strdate);
-	    	
-	    	int i = v.getBottom();
 	    } 
 	    catch(Exception ex)	{
 	    	}

@@ -133,7 +133,6 @@ public class AppInstalledActivity extends Activity {
 	    				}
 	    				else
 	    				{
-	    					List<xmlAppList> data= new ArrayList<xmlAppList>();
 	    					mlt_xmlAppList_all = getAppListXML(mstrServerPath + "already_item.php");
 	    					// An empty list, which is also what a failed request gives, is not kept,
 	    					// so the next load asks the server again.
@@ -217,7 +216,6 @@ public class AppInstalledActivity extends Activity {
     				}
     				else
     				{
-    					List<xmlAppList> data= new ArrayList<xmlAppList>();
     					mlt_xmlAppList_all = getAppListXML(mstrServerPath + "already_item.php");
     					if (mlt_xmlAppList_all.size() > 0)
     						WriteInstallXMLToFile(mstrXMLInstallFullFileName);

@@ -407,7 +407,6 @@ public class MainPhoneActivity extends Activity {
 		try {
 			//取得搜尋用的Action字串
 			String straction = intent.getAction();
-			int iflag = intent.getFlags();	
 	    	Bundle bud = intent.getExtras();
 	    	mbserach = Intent.ACTION_SEARCH.equals(straction);
 	    	if(mbserach){
@@ -534,7 +533,6 @@ public class MainPhoneActivity extends Activity {
 			Engine.g_lt_xmlCategory =mlt_xmlRootCategory;
 			
 	        //初始資料
-	        int icount = mlt_xmlRootCategory.size();				
 			m_adapter_category = new GalleryCategoryAdapter(this);
 			mGaly_Category.setAdapter(m_adapter_category);
 			// Because getRootCategoryItem orders roots centre-out, selecting index size/2 starts
@@ -1592,9 +1590,7 @@ private List<xmlMarquee> getMarqueeXML(String path, String strtm) {
             myContext = c;        
         }
         public int getCount() {
-        	int icount;
-        	icount = mlt_xmlRootCategory.size();
-        	return icount;
+        	return mlt_xmlRootCategory.size();
         }
         public Object getItem(int position) {
             return position;

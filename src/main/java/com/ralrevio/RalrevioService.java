@@ -461,14 +461,14 @@ public class RalrevioService extends Service {
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					runservice = false;;
+					runservice = false;
 					return;
 				}
 				finally
 				{
 					runservice = false;
 				}
-				};
+				}
 			}.start();
 			if ( miupdate_interval > 0 )
 				handler_webInstall.postDelayed(this, miupdate_interval * 1000); 
@@ -491,9 +491,9 @@ public class RalrevioService extends Service {
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					runservice = false;;
+					runservice = false;
 				}
-				};
+				}
 			}.start();
 			
 			if ( miupdate_interval > 0 )
@@ -517,9 +517,9 @@ public class RalrevioService extends Service {
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					runservice = false;;
+					runservice = false;
 				}
-				};
+				}
 			}.start();
 
 			if ( miupdate_interval > 0 )
@@ -1105,7 +1105,6 @@ public class RalrevioService extends Service {
 	{
 		try
 		{
-			Boolean bFound = false;
 			int icount = Engine.g_lt_AppId_PackageName.size();
 			for (int i = 0; i < icount; i++)
 			{
@@ -1116,7 +1115,6 @@ public class RalrevioService extends Service {
 					item_AppId_PackageName.set_Downloaded(true);
 					Engine.g_lt_AppId_PackageName.remove(i);
 					Engine.g_lt_AppId_PackageName.add(item_AppId_PackageName);
-					bFound = true;
 					break;
 				}
 			}
@@ -1237,7 +1235,7 @@ public class RalrevioService extends Service {
 					InputSource is = new InputSource(httpResponse.getEntity().getContent());
 					xr.parse(is); //解析XML
 					m_xmlUser_web = mThdl.getParsedData(); //取得解析完的XML資料
-					ires = Integer.valueOf(mThdl.getStatus());;
+					ires = Integer.valueOf(mThdl.getStatus());
             } //end if
         }catch (Exception e) {
         	
@@ -1276,7 +1274,6 @@ public class RalrevioService extends Service {
 				mlt_xmlAppList_Install = getLocalInstallXML(strLocalPath);
 			else
 			{
-				List<xmlAppList> lt_tmp = new ArrayList<xmlAppList>();
 				mlt_xmlAppList_Install = getAppListXML(mstrServerPath + "already_item.php");
 				WriteInstallXMLToFile(mstrXMLInstallFullFileName);
 			}

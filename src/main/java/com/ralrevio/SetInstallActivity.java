@@ -39,8 +39,7 @@ public class SetInstallActivity extends Activity {
 	{
 		mEngine = Engine.getInstance();
 		m_xmlUserdata = mEngine.g_xmlUserdata;
-		int iappid = requestCode;
-		final String strAppID = String.valueOf(iappid);
+		final String strAppID = String.valueOf(requestCode);
 		
 		boolean binstalled = CheckAppInstalled(strAppID);
 		if(binstalled){
@@ -99,7 +98,6 @@ public class SetInstallActivity extends Activity {
 		mEngine = Engine.getInstance();
 		m_xmlUserdata = mEngine.g_xmlUserdata;
 		
-		mEngine = Engine.getInstance();
 		mstrServerPath = this.getResources().getString(R.string.str_server_url);
 		
 		Bundle bud = getIntent().getExtras();
@@ -349,8 +347,7 @@ public class SetInstallActivity extends Activity {
 	
 	private xmlAppDetail getAppDetailXML(final String strpath,final String strAppID){ 
    		xmlAppDetail data = new xmlAppDetail(); 
-   		String path = strpath;
-   		HttpPost httpRequest = new HttpPost(path); //CreateHttpRequest
+   		HttpPost httpRequest = new HttpPost(strpath); //CreateHttpRequest
    		List <NameValuePair> params = new ArrayList <NameValuePair>(); //CreateParameter
    		params.add(new BasicNameValuePair("virtual_site",m_xmlUserdata.get_xml_virtual_site()));
    		params.add(new BasicNameValuePair("cust_id",m_xmlUserdata.get_xml_cust_id()));
