@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -63,7 +62,7 @@ public class AppPageTest extends StoreTestBase {
 	}
 
 	static String rowText(ListView list, int row, int id) {
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+		return text(list.getAdapter().getView(row, null, list), id);
 	}
 
 	/**

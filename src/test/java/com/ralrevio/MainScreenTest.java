@@ -83,7 +83,7 @@ public class MainScreenTest extends StoreTestBase {
 	}
 
 	private static String title(Activity screen) {
-		return ((TextView) screen.findViewById(R.id.id_txtv_title_category)).getText().toString();
+		return text(screen, R.id.id_txtv_title_category);
 	}
 
 	private static int selected(Activity screen, int id) {
@@ -105,7 +105,7 @@ public class MainScreenTest extends StoreTestBase {
 		Engine.g_strMarquee = "Maintenance on Sunday";
 		MainPhoneActivity screen = start(MainPhoneActivity.class, signIn("alice", "secret"));
 		shows(screen, START);
-		assertEquals("Maintenance on Sunday", ((TextView) screen.findViewById(R.id.id_txtv_message)).getText().toString());
+		assertEquals("Maintenance on Sunday", text(screen, R.id.id_txtv_message));
 		AdapterView<?> roots = screen.findViewById(R.id.id_galy_category2);
 		assertEquals("Lifestyle,Games,Tools", rows(roots));
 		assertEquals(1, selected(screen, R.id.id_galy_category2));
@@ -195,8 +195,7 @@ public class MainScreenTest extends StoreTestBase {
 		AdapterView<?> list = screen.findViewById(R.id.id_lstv_appslist);
 		waitFor(() -> screen.mProgsDlg == null && list.getAdapter() != null);
 		assertEquals(601, list.getCount());
-		TextView last = list.getAdapter().getView(600, null, list).findViewById(R.id.id_txtv_appname);
-		assertEquals("App 601", last.getText().toString());
+		assertEquals("App 601", text(list.getAdapter().getView(600, null, list), R.id.id_txtv_appname));
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,7 +60,7 @@ public class MessagesNewsContactTest extends StoreTestBase {
 	}
 
 	private static String title(ListView list, int pos) {
-		return ((TextView) row(list, pos).findViewById(R.id.id_txtv_msgtitle)).getText().toString();
+		return text(row(list, pos), R.id.id_txtv_msgtitle);
 	}
 
 	private static int background(ListView list, int pos) {
@@ -75,7 +74,7 @@ public class MessagesNewsContactTest extends StoreTestBase {
 		UserMessageActivity box = start(UserMessageActivity.class, intent);
 		ListView list = loaded(box, 3);
 		assertEquals("Welcome to Ralrevio", title(list, 0));
-		assertEquals("2024/06/10", ((TextView) row(list, 1).findViewById(R.id.id_txtv_time)).getText().toString());
+		assertEquals("2024/06/10", text(row(list, 1), R.id.id_txtv_time));
 		assertEquals(R.drawable.bar_yellow2_v, background(list, 0));
 		assertTrue(text(box, R.id.id_txtv_message).contains("Welcome to Ralrevio"));
 

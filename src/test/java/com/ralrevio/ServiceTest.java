@@ -114,7 +114,7 @@ public class ServiceTest extends StoreTestBase {
 		assertStarts(NotificationViewActivity.class, view);
 		NotificationViewActivity cancel = start(NotificationViewActivity.class, view);
 		assertEquals(mApp.getString(R.string.notifyview_webmsg1) + "Web Browser Lite" + mApp.getString(R.string.notifyview_webmsg2),
-				((TextView) cancel.findViewById(R.id.id_txtv_msg)).getText().toString());
+				text(cancel, R.id.id_txtv_msg));
 		click(cancel, R.id.id_btn_cancel);
 		assertTrue(cancel.isFinishing());
 

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.widget.Gallery;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,12 +43,10 @@ public class SignInTest extends StoreTestBase {
 		ListView apps = screen.findViewById(R.id.id_lstv_appslist);
 		waitFor(() -> apps.getAdapter() != null && apps.getAdapter().getCount() > 0);
 		assertEquals(11, apps.getAdapter().getCount());
-		TextView firstName = apps.getAdapter().getView(0, null, apps).findViewById(R.id.id_txtv_appname);
-		assertEquals("App Store", firstName.getText().toString());
+		assertEquals("App Store", text(apps.getAdapter().getView(0, null, apps), R.id.id_txtv_appname));
 		Gallery roots = screen.findViewById(R.id.id_galy_category2);
 		assertEquals(3, roots.getAdapter().getCount());
-		TextView middle = roots.getAdapter().getView(1, null, roots).findViewById(R.id.id_txtv_category);
-		assertEquals("Games", middle.getText().toString());
+		assertEquals("Games", text(roots.getAdapter().getView(1, null, roots), R.id.id_txtv_category));
 	}
 
 	@Test
