@@ -187,7 +187,7 @@ public class RalrevioService extends Service {
 	{
 		try
 		{
-	        msp = getSharedPreferences("magnatemarket", 0);
+	        msp = getSharedPreferences("magnatemarket", MODE_PRIVATE);
 	        mUID = msp.getString("uid", "");
 	        mPW = msp.getString("pw", "");
 		}
